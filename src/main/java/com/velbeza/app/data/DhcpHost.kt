@@ -1,0 +1,10 @@
+package com.velbeza.app.data
+
+/** A client known to the router's DHCP server. */
+data class DhcpHost(
+    val name: String,
+    val ip: String,
+    val mac: String,
+    val port: String,
+    val expiry: String,
+)

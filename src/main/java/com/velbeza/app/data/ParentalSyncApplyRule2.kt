@@ -1,0 +1,14 @@
+/*
+ * Runs applyRuleLocked with the enabled flag while holding routerMutex, serializing it against
+ * other calls taking that lock.
+ */
+package com.velbeza.app.data
+
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun ParentalSync.applyRule(
+    client: RouterClient,
+    settings: RouterSettings,
+    rule: ParentalRule,
+    enabled: Boolean,
+): RouterResult = routerMutex.withLock { applyRuleLocked(client, settings, rule, enabled) }
