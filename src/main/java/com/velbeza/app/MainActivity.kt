@@ -75,10 +75,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velbeza.app.ui.FloatingNav
+import com.velbeza.app.ui.Palette
+import com.velbeza.app.ui.UiState
 import com.velbeza.app.ui.Screens
 import com.velbeza.app.ui.ToolRoute
 import com.velbeza.app.ui.UpdateAvailableDialog
-import com.velbeza.app.ui.localPalette
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -172,11 +173,22 @@ class MainActivity : ComponentActivity() {
  */
 
 /**
+ * The whole screen on the palette's background: the PIN gate until this view model is unlocked,
+ * then the app shell.
+ */
+@Composable
+fun MainScreen(p: Palette, pin: Boolean, vm: RouterViewModel, darkMode: Boolean, uiState: UiState) {
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(p.bgTop, p.bgBottom)))) {
+        if (pin) AppShell(vm, darkMode) else PinScreen(vm) { vm.markPinUnlocked() }
+    }
+}
+
+/**
  * Calls onUnlock only after a new PIN is saved or an entered PIN passes model.checkPin.
  */
 @Composable
 private fun PinScreen(model: RouterViewModel, onUnlock: () -> Unit) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val scope = rememberCoroutineScope()
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
@@ -290,7 +302,7 @@ private fun PinScreen(model: RouterViewModel, onUnlock: () -> Unit) {
  */
 @Composable
 private fun AppShell(model: RouterViewModel, dark: Boolean) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val st by model.state.collectAsState()
     // Tab indices are 1 rules, 2 online, 3 tools and 4 settings; 0 and any other value show home.
     var tab by remember { mutableIntStateOf(0) }
@@ -302,9 +314,9 @@ private fun AppShell(model: RouterViewModel, dark: Boolean) {
     // view model.
     if (st.updateAvailable != null) {
         UpdateAvailableDialog(
-            release = st.updateAvailable!!,
-            onUpdate = { model.clearUpdateDialog() },
-            onDismiss = { model.dismissUpdate() }
+            info = st.updateAvailable!!,
+            onDownload = { model.clearUpdateDialog() },
+            onLater = { model.dismissUpdate() }
         )
     }
     // رجوع الأندرويد: من أداة مفتوحة يرجع لشبكة الأدوات، ومن أي تبويب تاني يرجع للرئيسية

@@ -7,4 +7,6 @@ data class DhcpHost(
     val mac: String,
     val port: String,
     val expiry: String,
+    /** True when a fixed binding exists for this host's MAC. */
+    val reserved: Boolean = false,
 )

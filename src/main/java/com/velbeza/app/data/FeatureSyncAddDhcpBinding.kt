@@ -4,7 +4,7 @@
  */
 package com.velbeza.app.data
 
-suspend fun addDhcpBinding(
+internal suspend fun FeatureSync.addDhcpBinding(
         client: RouterClient,
         settings: RouterSettings,
         name: String,

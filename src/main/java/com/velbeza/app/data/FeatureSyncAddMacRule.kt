@@ -4,7 +4,7 @@
  */
 package com.velbeza.app.data
 
-suspend fun addMacRule(
+internal suspend fun FeatureSync.addMacRule(
         client: RouterClient,
         settings: RouterSettings,
         name: String,

@@ -4,7 +4,7 @@
  */
 package com.velbeza.app.data
 
-suspend fun applyDns(
+internal suspend fun FeatureSync.applyDns(
         client: RouterClient,
         settings: RouterSettings,
         server1: String,

@@ -4,7 +4,7 @@
  */
 package com.velbeza.app.data
 
-suspend fun applyMacPolicy(
+internal suspend fun FeatureSync.applyMacPolicy(
         client: RouterClient,
         settings: RouterSettings,
         mode: String,

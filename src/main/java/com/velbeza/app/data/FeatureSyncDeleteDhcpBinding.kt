@@ -4,7 +4,7 @@
  */
 package com.velbeza.app.data
 
-suspend fun deleteDhcpBinding(
+internal suspend fun FeatureSync.deleteDhcpBinding(
         client: RouterClient,
         settings: RouterSettings,
         binding: DhcpBinding

@@ -4,7 +4,7 @@
  */
 package com.velbeza.app.data
 
-suspend fun deleteMacRule(
+internal suspend fun FeatureSync.deleteMacRule(
         client: RouterClient,
         settings: RouterSettings,
         rule: MacRule

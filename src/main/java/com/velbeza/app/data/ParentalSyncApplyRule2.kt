@@ -1,5 +1,5 @@
 /*
- * Runs applyRuleLocked with the enabled flag while holding routerMutex, serializing it against
+ * Runs applyRuleLocked with the block flag while holding routerMutex, serializing it against
  * other calls taking that lock.
  */
 package com.velbeza.app.data
@@ -10,5 +10,5 @@ internal suspend fun ParentalSync.applyRule(
     client: RouterClient,
     settings: RouterSettings,
     rule: ParentalRule,
-    enabled: Boolean,
-): RouterResult = routerMutex.withLock { applyRuleLocked(client, settings, rule, enabled) }
+    block: Boolean,
+): RouterResult = routerMutex.withLock { applyRuleLocked(client, settings, rule, block) }

@@ -9,7 +9,7 @@
 package com.velbeza.app.data
 
 internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): DeviceFetch {
-        return try {
+        try {
             val b = base(settings)
             // Reset before the anonymous fetch so the flag reflects only this attempt; if the
             // fetch sets it, loggedIn is cleared and the code below logs in again.
@@ -155,6 +155,6 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
         } catch (e: Exception) {
             // Any exception, including one from login or parsing, becomes an empty list with the
             // exception text or a generic fallback.
-            DeviceFetch(emptyList(), "فشل جلب الأجهزة: ${e.message ?: "خطأ غير معروف"}")
+            return DeviceFetch(emptyList(), "فشل جلب الأجهزة: ${e.message ?: "خطأ غير معروف"}")
         }
     }

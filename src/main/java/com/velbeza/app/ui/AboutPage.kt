@@ -1,8 +1,9 @@
 /*
  * Builds the About screen: an identity card with the launcher icon and a supported-device panel, a
  * feature checklist, and an update check. AboutPage holds three pieces of local state. The check
- * button runs vm.checkForUpdate in the screen's coroutine scope, and the result either sets a
- * status message or stores an UpdateInfo, which makes UpdateAvailableDialog appear. The dialog's
+ * button (AboutUpdateCardContent) runs vm.checkUpdateManual in the screen's coroutine scope, and the
+ * result sets a status message and, for a newer build, stores an UpdateInfo, which makes
+ * UpdateAvailableDialog appear. The dialog's
  * download button passes the APK link through rememberOpenUrl to whatever activity handles a VIEW
  * intent, then clears the stored update so the dialog closes. AppIconImage draws the launcher icon
  * through a platform ImageView and switches to a themed placeholder if that fails.
@@ -102,7 +103,7 @@ fun UpdateAvailableDialog(info: UpdateInfo, onDownload: () -> Unit, onLater: () 
             ) { Text("تحميل التحديث") }
         },
         dismissButton = {
-            TextButton(onClick = onLater) { Text("لاحقاً", color = palette.muted) }
+            TextButton(onClick = onLater) { with(LaterButtonContent(palette)) { LaterButton() } }
         },
         title = { Text("في تحديث جديد 🎉", color = palette.text, fontWeight = FontWeight.Bold) },
         text = {
@@ -199,11 +200,9 @@ fun AboutPage(vm: RouterViewModel, onBack: () -> Unit) {
     val palette = LocalPalette.current
     // Tied to this composition, so leaving the page cancels an in-flight update check.
     val scope = rememberCoroutineScope()
-    // True only while checkForUpdate is running. It disables the button and switches its icon and
-    // label.
+    // True only while checkUpdateManual is running. It disables the button and switches its label.
     val checkingUpdate = remember { mutableStateOf(false) }
-    // Null hides the status line. A non-null value is either the failure text or the up-to-date
-    // text.
+    // Null hides the status line until the first check starts.
     val updateMsg = remember { mutableStateOf<String?>(null) }
     // Non-null means a newer build was found, and the dialog at the end of this function is shown.
     val availableUpdate = remember { mutableStateOf<UpdateInfo?>(null) }
@@ -343,81 +342,10 @@ fun AboutPage(vm: RouterViewModel, onBack: () -> Unit) {
         }
 
         // --- التحديثات ---
+        // The manual check and its three results; a found update lands in availableUpdate, which
+        // opens the dialog below.
         AppCard {
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 12.dp, vertical = 4.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp)
-            ) {
-                // Intro text for the update card.
-                Text(
-                    "ادور على تحديث جديد للتطبيق — التحديث مجاني، وإعداداتك وقواعدك " +
-                        "هتفضل زي ما هي بعد التثبيت.",
-                    color = palette.muted,
-                    fontSize = 12.sp
-                )
-                // Each tap starts a fresh check. Because the button is disabled while
-                // checkingUpdate is true, only one check runs at a time.
-                Button(
-                    onClick = {
-                        scope.launch {
-                            // Clearing the old message first means a repeat check never shows a
-                            // stale result beside the spinner.
-                            checkingUpdate.value = true
-                            updateMsg.value = null
-                            // Suspends until the view model answers. Null is treated as failure;
-                            // otherwise the available flag picks the branch.
-                            val result = vm.checkForUpdate()
-                            // Reset before branching, so the button is enabled again whichever
-                            // outcome follows.
-                            checkingUpdate.value = false
-                            if (result == null) {
-                                updateMsg.value = "تعذّر فحص التحديثات. تأكد من الاتصال بالإنترنت."
-                            } else if (result.available) {
-                                // When an update is found, no message is set. The dialog alone
-                                // reports it, and the message area stays empty.
-                                availableUpdate.value = result
-                            } else {
-                                // The check succeeded but available was false.
-                                updateMsg.value = "ما فيش تحديث جديد، أنت على أحدث إصدار."
-                            }
-                        }
-                    },
-                    enabled = !checkingUpdate.value,
-                    shape = RoundedCornerShape(14.dp),
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = palette.secondaryContainer,
-                        contentColor = palette.primary
-                    )
-                ) {
-                    // The spinner and the refresh icon share the same 18dp size plus an 8dp
-                    // spacer, so the label does not move when the state flips.
-                    if (checkingUpdate.value) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.size(18.dp), strokeWidth = 2.dp,
-                            color = palette.primary
-                        )
-                        Spacer(Modifier.width(8.dp))
-                    } else {
-                        Icon(Icons.Rounded.Refresh, null, Modifier.size(18.dp))
-                        Spacer(Modifier.width(8.dp))
-                    }
-                    // The label also reflects checkingUpdate, matching the icon above.
-                    Text(
-                        if (checkingUpdate.value) "جاري الفحص..." else "فحص التحديثات",
-                        fontWeight = FontWeight.Bold
-                    )
-                }
-                // Shows the message only after a check has failed or found nothing new.
-                updateMsg.value?.let {
-                    Text(
-                        it, color = palette.text, fontSize = 12.sp, textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
-            }
+            with(AboutUpdateCardContent(palette, scope, vm, checkingUpdate, updateMsg, availableUpdate)) { AboutSection() }
         }
 
         // Static note under the cards, centered across the full width.

@@ -207,7 +207,7 @@ fun MacFilterPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
     // opens.
     LaunchedEffect(Unit) { if (state.macFetch == null) vm.refreshMac() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        PageHeader("حظر MAC", "حظر على مستوى الواي فاي نفسه", onBack, icon = Icons.Rounded.Refresh) { vm.refreshMac() }
+        PageHeader("حظر MAC", "حظر على مستوى الواي فاي نفسه", onBack, actionIcon = Icons.Rounded.Refresh) { vm.refreshMac() }
         // The loading row does not depend on mf, so during a refresh it shows above the old data
         // that is still on screen.
         if (state.macLoading) LoadingRow("بقرا إعدادات حظر MAC من الروتر...")
@@ -366,7 +366,7 @@ fun DnsConfigPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
     // collectAsState recomposes the page whenever the view model publishes new state, so the
     // loading flag and the fetched info shown here always come from the same snapshot.
     val state by vm.state.collectAsState()
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     val info = state.dnsFetch?.info
     // Holds the preset waiting for confirmation, and null means no dialog; remember keeps it
     // across recompositions but not after the page leaves composition.
@@ -770,7 +770,7 @@ private fun EmptyCard(text: String) {
 }
 
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     val p = LocalPalette.current
     // SpaceBetween pushes the label to the start edge and the value to the end edge across the
     // full width.

@@ -26,12 +26,12 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
      * Persistence for settings, rules, schedules, theme, PIN, the saved Wi-Fi password and the
      * dismissed update code; every action reads settings from here rather than from state.
      */
-    private val store = SettingsStore(app)
+    internal val store = SettingsStore(app)
     /**
      * One client is shared by every action, so login state seen by isLoggedIn and cleared by
      * logout belongs to this ViewModel's lifetime.
      */
-    private val client = RouterClient()
+    internal val client = RouterClient()
 
     /**
      * Resets only when a new ViewModel is created, so the automatic update check runs at most once
@@ -43,7 +43,7 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
      * Single source of truth; the UI sees only the read-only view below, and every change goes
      * through update with copy so concurrent coroutines don't overwrite each other's fields.
      */
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     /**
@@ -138,15 +138,11 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshAll() {
         viewModelScope.launch {
             // message is cleared at the start so an old result is not shown while loading.
-            _state.update { it.copy(isLoading = true, message = null) }
+            _state.update { it.copy(loading = true, message = null) }
             val settings = store.loadSettings()
-            // Both fetches run inside one withSessionLock block. The block returns a Pair, which
-            // is split into the device result and the parental-rules result.
-            val (fetch, fetched) = client.withSessionLock {
-                val devices = client.fetchDevices(settings)
-                val routerRules = ParentalSync.fetchRules(client, settings)
-                devices to routerRules
-            }
+            // Login, then devices and parental rules; the Pair is split into the device result and
+            // the parental-rules result.
+            val (fetch, fetched) = refreshAllFetch(this@RouterViewModel, settings)
 
             // وجدنا الـ tag — خزّنه
             if (fetched.tag.isNotBlank() && fetched.tag != settings.parentalScript) {
@@ -186,7 +182,7 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
             // Disconnected only when all three hold: an error, no devices, and no session. An
             // error with some devices or a live session still counts as connected.
             if (fetch.error != null && fetch.devices.isEmpty() && !client.isLoggedIn()) {
-                _state.update { it.copy(isLoading = false, connected = false, message = fetch.error) }
+                _state.update { it.copy(loading = false, connected = false, message = fetch.error) }
                 return@launch
             }
 
@@ -194,7 +190,7 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
             // fetch error takes its place.
             _state.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     devices = fetch.devices,
                     connected = true,
                     message = fetch.error
@@ -209,28 +205,7 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
      * rule flips even when the router call fails, and then pendingSync marks it.
      */
     fun toggleRule(rule: ParentalRule) {
-        viewModelScope.launch {
-            val settings = store.loadSettings()
-            val block = !rule.enabled
-            val result = ParentalSync.applyRule(client, settings, rule, block = block)
-            val updated = _state.value.rules.map {
-                // Rules are matched by exact, case-sensitive name here, unlike the
-                // case-insensitive matching in refreshAll.
-                if (it.name == rule.name) it.copy(enabled = block, pendingSync = result is RouterResult.Failure) else it
-            }
-            // The rule list is read again after the suspending router call, so changes made
-            // meanwhile by other coroutines are kept.
-            store.saveRules(updated)
-            _state.update {
-                it.copy(
-                    rules = updated,
-                    message = when (result) {
-                        is RouterResult.Success -> result.message
-                        is RouterResult.Failure -> result.message
-                    }
-                )
-            }
-        }
+        viewModelScope.launch { toggleRuleAction(this@RouterViewModel, rule) }
     }
 
     /** حظر جهاز (يربط القاعدة بالـ MAC). لو كان محظور وغير مؤكد، يحاول يكمّل المزامنة. */

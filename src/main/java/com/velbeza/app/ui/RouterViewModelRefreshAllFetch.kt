@@ -8,6 +8,7 @@ import com.velbeza.app.data.DeviceFetch
 import com.velbeza.app.data.ParentalSync
 import com.velbeza.app.data.RouterResult
 import com.velbeza.app.data.RouterSettings
+import com.velbeza.app.data.fetchRules
 
 internal suspend fun refreshAllFetch(model: RouterViewModel, settings: RouterSettings): Pair<DeviceFetch, ParentalSync.FetchedRules> {
     val login = model.client.login(settings)

@@ -8,6 +8,7 @@ package com.velbeza.app.ui
 import com.velbeza.app.data.ParentalRule
 import com.velbeza.app.data.ParentalSync
 import com.velbeza.app.data.RouterResult
+import com.velbeza.app.data.applyRule
 import kotlinx.coroutines.flow.update
 
 suspend fun toggleRuleAction(model: RouterViewModel, rule: ParentalRule) {

@@ -56,3 +56,6 @@ class ScheduleItemContent(
         }
     }
 }
+
+// The row's button deletes its schedule; the list drops the row when the new state arrives.
+internal fun scheduleAction(vm: RouterViewModel, schedule: RuleSchedule) = vm.deleteSchedule(schedule.ruleName)

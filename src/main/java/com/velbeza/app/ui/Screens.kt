@@ -39,6 +39,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velbeza.app.data.RouterDevice
 import com.velbeza.app.data.RouterSettings
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.rounded.Apps
+import androidx.compose.material.icons.rounded.Block
+import androidx.compose.material.icons.rounded.DarkMode
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.LightMode
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.RestartAlt
+import androidx.compose.material.icons.rounded.Schedule
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.text.font.FontWeight
+import com.velbeza.app.data.ParentalRule
+import com.velbeza.app.data.RuleSchedule
 import kotlinx.coroutines.launch
 
 /**
@@ -47,9 +69,9 @@ import kotlinx.coroutines.launch
  */
 internal val FbBlue: Color @Composable get() = LocalPalette.current.primary
 private val FbCard: Color @Composable get() = LocalPalette.current.card
-internal val FbText: Color @Composable get() = LocalPalette.current.text
-internal val FbMuted: Color @Composable get() = LocalPalette.current.muted
-internal val FbWarn: Color @Composable get() = LocalPalette.current.amber
+internal val fbText: Color @Composable get() = LocalPalette.current.text
+internal val fbMuted: Color @Composable get() = LocalPalette.current.muted
+internal val fbWarn: Color @Composable get() = LocalPalette.current.amber
 internal val FbRed: Color @Composable get() = LocalPalette.current.red
 internal val FbGreen: Color @Composable get() = LocalPalette.current.green
 private val FbBorder: Color @Composable get() = LocalPalette.current.border
@@ -268,7 +290,7 @@ object Screens {
                     if (pin.value.length == 4) {
                         // The save runs in the composition's coroutine scope, so it is cancelled
                         // if the settings page leaves composition before it finishes.
-                        scope.launch { vm.setPin(pin.value) }
+                        scope.launch { savePin(vm, pin) }
                     } else {
                         vm.setMessage("الـ PIN لازم يكون 4 أرقام")
                     }
@@ -291,7 +313,7 @@ object Screens {
     }
 
     @Composable
-    fun HomePage(vm: RouterViewModel, isDark: Boolean, onToggleTheme: () -> Unit, onNavigate: (Int, ToolRoute) -> Unit) {
+    fun HomePage(vm: RouterViewModel, isDark: Boolean, onToggleTheme: () -> Unit, onNavigate: (Int, ToolRoute?) -> Unit) {
         val state by vm.state.collectAsState()
         // The palette comes from a composition local and is passed down to the tiles that need its
         // colors.
@@ -313,7 +335,7 @@ object Screens {
     }
 
     @Composable
-    private fun QuickTile(modifier: Modifier, icon: ImageVector, color: Color, label: String, onClick: () -> Unit) {
+    internal fun QuickTile(modifier: Modifier, icon: ImageVector, color: Color, label: String, onClick: () -> Unit) {
         val palette = LocalPalette.current
         AppCard(modifier = modifier, onClick = onClick) {
             quickTileContent(icon, color, label, palette)
@@ -345,6 +367,347 @@ object Screens {
             ToolRoute.DnsConfig -> DnsConfigPage(vm = vm, onBack = back)
             ToolRoute.Dhcp -> DhcpPage(vm = vm, onBack = back)
             ToolRoute.About -> AboutPage(vm = vm, onBack = back)
+        }
+    }
+
+    // ───────── القواعد ─────────
+    @Composable
+    private fun rulesPageStaticItem1() {
+        PageHeader("قواعد الحظر", "احظر أو افتح النت لكل جهاز")
+    }
+
+    // The card doubles as the refresh button: a tap logs in again and reloads rules and devices.
+    @Composable
+    private fun rulesPageItem1(vm: RouterViewModel, state: UiState) {
+        AppCard(onClick = { vm.refreshAll() }) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                IconTile(Icons.Rounded.Refresh, FbBlue, 38.dp)
+                Column(Modifier.weight(1f)) {
+                    Text(if (state.connected) "متصل بالروتر" else "مش متصل", color = fbText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text("${state.rules.count { it.enabled }} محظور من ${state.rules.size} — دوس للتحديث من الروتر", color = fbMuted, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun rulesPageItem2(vm: RouterViewModel) {
+        NeonGradientButton("احظر الكل", Icons.Rounded.Block) { vm.blockAll() }
+    }
+
+    @Composable
+    private fun rulesPageStaticItem2() {
+        SectionTitle("القواعد")
+    }
+
+    @Composable
+    private fun rulesPageStaticItem3() {
+        Text("المفتاح بيحظر أو يفتح الجهاز على الروتر. \"غير مؤكد\" يعني الروتر ماردش، دوس إعادة المحاولة.", color = fbMuted, fontSize = 12.sp)
+    }
+
+    @Composable
+    private fun rulesPageLoadingItem() {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            CircularProgressIndicator(Modifier.size(22.dp), color = FbBlue)
+            Text("بكلم الروتر...", color = fbMuted, fontSize = 13.sp)
+        }
+    }
+
+    /**
+     * One rule: enabled means blocked, so the switch shows the blocked state and flips it on the
+     * router. A blocked rule can be opened for a while, and a block the router never confirmed
+     * can be sent again.
+     */
+    @Composable
+    private fun rulesPageRuleItem(rule: ParentalRule, vm: RouterViewModel) {
+        AppCard {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(rule.name, color = fbText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        if (rule.mac.isNotBlank()) Text(rule.mac, color = fbMuted, fontSize = 12.sp)
+                    }
+                    when {
+                        rule.pendingSync -> StatusChip("غير مؤكد", fbWarn)
+                        rule.enabled -> StatusChip("محظور", FbRed)
+                        else -> StatusChip("مفتوح", FbGreen)
+                    }
+                    Switch(checked = rule.enabled, onCheckedChange = { vm.toggleRule(rule) })
+                }
+                if (rule.enabled) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        SmallTextButton("افتح 30 دقيقة") { vm.openTemporarily(rule, 30) }
+                        SmallTextButton("افتح ساعة") { vm.openTemporarily(rule, 60) }
+                        if (rule.pendingSync) SmallTextButton("إعادة المحاولة") { vm.retryBlock(rule) }
+                    }
+                }
+            }
+        }
+    }
+
+    // ───────── مين أونلاين ─────────
+    @Composable
+    private fun onlinePageItem1(vm: RouterViewModel, state: UiState) {
+        PageHeader("مين أونلاين", "${state.devices.size} جهاز متصل دلوقتي", actionIcon = Icons.Rounded.Refresh, onAction = { vm.refreshAll() })
+    }
+
+    @Composable
+    private fun onlinePageStaticItem1() {
+        Text("دوس على أي جهاز عشان تحظره أو تفك حظره أو تربطه بقاعدة.", color = fbMuted, fontSize = 12.sp)
+    }
+
+    @Composable
+    private fun onlinePageLoadingItem() = rulesPageLoadingItem()
+
+    @Composable
+    private fun onlinePageEmptyItem() {
+        AppCard {
+            Text("مفيش أجهزة لسه — دوس تحديث فوق.", color = fbMuted, fontSize = 13.sp, modifier = Modifier.padding(14.dp))
+        }
+    }
+
+    // A device is blocked when an enabled rule carries its MAC.
+    private fun blockingRule(device: RouterDevice, state: UiState): ParentalRule? =
+        state.rules.find { it.mac.isNotBlank() && it.mac.equals(device.mac, true) }
+
+    @Composable
+    private fun onlinePageItem2(device: RouterDevice, state: UiState, vm: RouterViewModel, selected: RouterDevice?, onSelect: (RouterDevice?) -> Unit) {
+        val blocked = blockingRule(device, state)?.enabled == true
+        AppCard(onClick = { onSelect(device) }) {
+            DeviceRow(
+                name = device.name.ifBlank { device.mac },
+                sub = listOf(device.ip, device.mac, device.networkType).filter { it.isNotBlank() }.joinToString("  ·  "),
+                icon = if (device.networkType.equals("LAN", true)) lucideEmoji(LucideIcons.Laptop) else "📱",
+                highlight = selected == device,
+                trailing = {
+                    if (blocked) SmallTextButton("فك الحظر") { vm.unblockDevice(device) }
+                    else SmallTextButton("حظر") { vm.blockDevice(device) }
+                }
+            )
+        }
+    }
+
+    @Composable
+    private fun onlinePageConfirm(onSelect: (RouterDevice?) -> Unit) {
+        TextButton(onClick = { onSelect(null) }) { Text("إغلاق") }
+    }
+
+    @Composable
+    private fun onlinePageTitle(device: RouterDevice) {
+        Text(device.name.ifBlank { device.mac }, color = fbText, fontWeight = FontWeight.Bold)
+    }
+
+    /**
+     * The device dialog: its details, block and unblock, and the rules that can be linked to its
+     * MAC. Every action closes the dialog.
+     */
+    @Composable
+    private fun onlinePageText(device: RouterDevice, state: UiState, vm: RouterViewModel, onSelect: (RouterDevice?) -> Unit) {
+        val rule = blockingRule(device, state)
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("MAC: ${device.mac}", color = fbText, fontSize = 13.sp)
+            if (device.ip.isNotBlank()) Text("IP: ${device.ip}", color = fbText, fontSize = 13.sp)
+            Text(
+                when {
+                    rule == null -> "مفيش قاعدة للجهاز ده"
+                    rule.enabled -> "محظور بقاعدة ${rule.name}"
+                    else -> "مفتوح — قاعدته ${rule.name}"
+                },
+                color = fbMuted, fontSize = 13.sp
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { vm.blockDevice(device); onSelect(null) }) { Text("حظر") }
+                OutlinedButton(onClick = { vm.unblockDevice(device); onSelect(null) }) { Text("فك الحظر") }
+            }
+            val others = state.rules.filter { it != rule }
+            if (others.isNotEmpty()) {
+                Text("اربط قاعدة بالجهاز:", color = fbText, fontSize = 13.sp)
+                others.forEach { r ->
+                    SmallTextButton(r.name) { vm.linkRuleToMac(r.name, device.mac); onSelect(null) }
+                }
+            }
+        }
+    }
+
+    // ───────── الجدولة ─────────
+    @Composable
+    private fun schedulePageHeader(onBack: (() -> Unit)?) {
+        PageHeader("الجدولة", "حظر تلقائي في مواعيد ثابتة", onBack = onBack)
+    }
+
+    @Composable
+    private fun schedulePageStaticItem1() {
+        Text("اختار القاعدة والمعاد والأيام. القاعدة بتتحظر جوه المعاد وتتفتح براه، ولو البداية بعد النهاية المعاد بيعدي نص الليل.", color = fbMuted, fontSize = 12.sp)
+    }
+
+    @Composable
+    private fun schedulePageStaticItem2() {
+        SectionTitle("القاعدة")
+    }
+
+    @Composable
+    private fun schedulePageItem4(state: UiState, name: String, onName: (String) -> Unit) {
+        if (state.rules.isEmpty()) {
+            Text("مفيش قواعد لسه — احظر جهاز الأول من صفحة الأجهزة.", color = fbWarn, fontSize = 13.sp)
+            return
+        }
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            state.rules.forEach { r ->
+                FilterChip(selected = r.name == name, onClick = { onName(r.name) }, label = { Text(r.name) })
+            }
+        }
+    }
+
+    @Composable
+    private fun schedulePageItem5(start: String, onStart: (String) -> Unit, end: String, onEnd: (String) -> Unit) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.weight(1f)) { ModernTextField(start, onStart, "من (HH:MM)") }
+            Column(Modifier.weight(1f)) { ModernTextField(end, onEnd, "لحد (HH:MM)") }
+        }
+    }
+
+    @Composable
+    private fun schedulePageStaticItem3() {
+        SectionTitle("الأيام")
+    }
+
+    // Saturday first: chip i toggles bit i of the mask, as RuleSchedule.daysMask reads it.
+    private val dayNames = listOf("سبت", "أحد", "اتنين", "تلات", "أربع", "خميس", "جمعة")
+
+    @Composable
+    private fun schedulePageItem6(days: Int, onDays: (Int) -> Unit) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            dayNames.forEachIndexed { i, day ->
+                val bit = 1 shl i
+                FilterChip(selected = days and bit != 0, onClick = { onDays(days xor bit) }, label = { Text(day) })
+            }
+        }
+    }
+
+    @Composable
+    private fun schedulePageItem7(enabled: Boolean, onEnabled: (Boolean) -> Unit) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Switch(checked = enabled, onCheckedChange = onEnabled)
+            Spacer(Modifier.width(8.dp))
+            Text(if (enabled) "الجدولة شغالة" else "الجدولة واقفة", color = fbText, fontSize = 14.sp)
+        }
+    }
+
+    @Composable
+    private fun schedulePageItem8(vm: RouterViewModel, name: String, start: String, end: String, days: Int, enabled: Boolean) {
+        PrimaryButton("حفظ الجدولة", Icons.Rounded.Save) {
+            val s = parseHHMM(start)
+            val e = parseHHMM(end)
+            when {
+                name.isBlank() -> vm.setMessage("اختار قاعدة الأول")
+                s == null || e == null -> vm.setMessage("الوقت لازم يكون بالشكل HH:MM، مثلا 23:00")
+                else -> vm.saveSchedule(RuleSchedule(ruleName = name, enabled = enabled, startMinutes = s, endMinutes = e, daysMask = days))
+            }
+        }
+    }
+
+    @Composable
+    private fun schedulePageStaticItem4() {
+        SectionTitle("الجدولات المحفوظة")
+    }
+
+    @Composable
+    private fun LazyItemScope.schedulePageScheduleItem(schedule: RuleSchedule, vm: RouterViewModel) {
+        with(ScheduleItemContent(listOf(schedule), vm)) { invoke(0) }
+    }
+
+    // ───────── الإعدادات ─────────
+    @Composable
+    private fun themeLightLabel() = Text("فاتح")
+
+    @Composable
+    private fun themeLightIcon() = Icon(Icons.Rounded.LightMode, null)
+
+    @Composable
+    private fun themeDarkLabel() = Text("غامق")
+
+    @Composable
+    private fun themeDarkIcon() = Icon(Icons.Rounded.DarkMode, null)
+
+    @Composable
+    private fun themeSystemLabel() = Text("زي الموبايل")
+
+    @Composable
+    private fun pinFieldLabel() = Text("رقم سري جديد (4 أرقام)")
+
+    @Composable
+    private fun pinSaveButtonContent() = Text("حفظ")
+
+    @Composable
+    private fun settingsPageAbout(state: UiState) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconTile(Icons.Rounded.Info, FbBlue, 38.dp)
+            Column(Modifier.weight(1f)) {
+                Text("التحكم في الروتر", color = fbText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("الإصدار 1.16.2 (60) — دوس للتفاصيل والتحديثات", color = fbMuted, fontSize = 12.sp)
+            }
+            if (state.updateAvailable != null) StatusChip("تحديث جديد", FbGreen)
+        }
+    }
+
+    // ───────── الرئيسية ─────────
+    @Composable
+    private fun LazyItemScope.homePageItem1(isDark: Boolean, onToggleTheme: () -> Unit) = HomePageHeader(isDark, onToggleTheme)
+
+    @Composable
+    private fun LazyItemScope.homePageItem2(vm: RouterViewModel, state: UiState) = HomePageHostCard(vm, rememberUpdatedState(state))
+
+    @Composable
+    private fun LazyItemScope.homePageItem3(vm: RouterViewModel) = HomePageSleepBanner(vm)
+
+    @Composable
+    private fun homePageItem4(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit) = QuickTilesRow(palette, onNavigate)
+
+    @Composable
+    private fun homePageStaticItem1() = SectionTitle("الروتر")
+
+    @Composable
+    private fun LazyItemScope.homePageItem5(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit, state: UiState) {
+        with(HomePageMenuCard(palette, onNavigate, rememberUpdatedState(state))) { invoke() }
+    }
+
+    @Composable
+    private fun homePageStaticItem2() = SectionTitle("أدوات تانية")
+
+    // The tools the menu card above leaves out; the last row opens the whole tool grid.
+    @Composable
+    private fun homePageItem6(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit) {
+        AppCard {
+            MenuRow(Icons.Rounded.Schedule, palette.purple, "الجدولة", "حظر تلقائي في مواعيد ثابتة") { onNavigate(3, ToolRoute.Schedule) }
+            HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = palette.border)
+            MenuRow(Icons.Rounded.RestartAlt, palette.orange, "إعادة تشغيل الروتر", "من غير ما تقوم من مكانك") { onNavigate(3, ToolRoute.Reboot) }
+            HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = palette.border)
+            MenuRow(Icons.Rounded.Apps, palette.green, "كل الأدوات", "سرعة، Ping، أسرع DNS، وحول التطبيق") { onNavigate(3, ToolRoute.Grid) }
+        }
+    }
+
+    @Composable
+    private fun homePageStaticItem3() {
+        Text("التطبيق بيشتغل على واي فاي البيت بس.", color = fbMuted, fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp))
+    }
+
+    @Composable
+    private fun quickTileContent(icon: ImageVector, color: Color, label: String, palette: Palette) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            IconTile(icon, color, 36.dp)
+            Text(label, color = palette.text, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

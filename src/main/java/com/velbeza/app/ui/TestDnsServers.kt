@@ -12,13 +12,18 @@ import kotlin.comparisons.compareBy
 import kotlin.comparisons.naturalOrder
 import kotlin.comparisons.nullsLast
 
-/** Tests all DNS servers in parallel and returns sorted by latency, unmeasured ones last */
-suspend fun testDnsServers(): List<ToolsScreens.DnsResult> = coroutineScope {
+/**
+ * Tests all DNS servers in parallel and returns sorted by latency, unmeasured ones last. measure
+ * times one server by its ip (measureDns unless a test gives another).
+ */
+suspend fun testDnsServers(
+    measure: (String) -> Long? = { ToolsScreens.measureDns(it) },
+): List<ToolsScreens.DnsResult> = coroutineScope {
     // If the ms values are 30, null and 12, the result is ordered 12, 30, null; one failing
     // measurement cancels the rest through coroutineScope.
     ToolsScreens.dnsServers.map { server ->
         async(Dispatchers.IO) {
-            ToolsScreens.DnsResult(server, ToolsScreens.measureDns(server.ip))
+            ToolsScreens.DnsResult(server, measure(server.ip))
         }
     }.awaitAll().sortedWith(compareBy(nullsLast(naturalOrder())) { it.ms })
 }

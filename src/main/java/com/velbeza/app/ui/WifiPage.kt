@@ -214,13 +214,13 @@ fun WifiPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
                     onToggleVisible = { showPassword = !showPassword },
                 )
                 // The page field checks only a minimum of 8 characters and passes the text to
-                // vm.applyWifiPassword exactly as typed. The trim and 63-character checks exist
+                // vm.saveWifiPassword exactly as typed. The trim and 63-character checks exist
                 // only in ChangePasswordDialog.
                 PrimaryButton(
                     text = "تغيير كلمة المرور",
                     icon = Icons.Rounded.Lock,
                     enabled = passwordInput.length >= 8,
-                    onClick = { vm.applyWifiPassword(passwordInput) },
+                    onClick = { vm.saveWifiPassword(passwordInput) },
                 )
                 Text(
                     "عرض الباسورد مرة واحدة: التطبيق هيشرح مشكلة جدار الحماية ويعرضه بشكل مؤقت لو ده يحصل.",
@@ -381,28 +381,6 @@ private fun ApCard(
                 onClick = onChangePassword,
             )
         }
-    }
-}
-
-/**
- * A label/value pair pushed to opposite edges. Top alignment keeps the two texts level when one of
- * them wraps.
- */
-@Composable
-private fun InfoRow(label: String, value: String) {
-    val palette = LocalPalette.current
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.Top,
-    ) {
-        Text(label, color = palette.muted, fontSize = 12.sp)
-        Text(
-            text = value,
-            color = palette.text,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
     }
 }
 

@@ -37,13 +37,13 @@ import androidx.compose.ui.unit.sp
 class WifiPageAppCardContent(private val info: ToolsScreens.WifiInfo, private val palette: Palette) {
     @Composable fun ColumnScope.Content() {
         Column(modifier = Modifier.padding(vertical = 3.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            ToolsScreens.InfoRow("سرعة الرابط", "${info.linkSpeedMbps} Mbps")
+            InfoRow("سرعة الرابط", "${info.linkSpeedMbps} Mbps")
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = palette.border)
             // The band is chosen by a 4000 MHz cutoff, so 2437 shows "2437 MHz (2.4 GHz)" and 5180
             // shows "5180 MHz (5 GHz)".
-            ToolsScreens.InfoRow("التردد", "${info.frequencyMhz} MHz (${if (info.frequencyMhz > 4000) "5 GHz" else "2.4 GHz"})")
+            InfoRow("التردد", "${info.frequencyMhz} MHz (${if (info.frequencyMhz > 4000) "5 GHz" else "2.4 GHz"})")
             HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = palette.border)
-            ToolsScreens.InfoRow("قوة الإشارة", "${info.rssi} dBm")
+            InfoRow("قوة الإشارة", "${info.rssi} dBm")
         }
     }
 }
@@ -161,7 +161,7 @@ internal fun ColumnScope.WifiPasswordCardContent(
                 // isBlank disables the button for empty or whitespace-only input, so "   " can
                 // never be saved.
                 PrimaryButton(
-                    label = "حفظ الباسورد على الموبايل",
+                    text = "حفظ الباسورد على الموبايل",
                     icon = Icons.Rounded.Visibility,
                     enabled = !pwInput.value.isBlank(),
                     onClick = {

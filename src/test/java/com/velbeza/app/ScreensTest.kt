@@ -1,0 +1,323 @@
+package com.velbeza.app
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.WindowCompat
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.velbeza.app.data.ParentalRule
+import com.velbeza.app.data.RouterSettings
+import com.velbeza.app.data.RuleSchedule
+import com.velbeza.app.data.SettingsStore
+import com.velbeza.app.data.dataStore
+import com.velbeza.stub.RouterStub
+import com.velbeza.stub.StubDevice
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The screens as a user drives them: MainActivity started the way its host starts it, with the
+ * router setting pointed at the stand-in on 127.0.0.1 before anything can call the router.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class ScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    private val store get() = SettingsStore(ctx)
+    private lateinit var stub: RouterStub
+    private lateinit var settings: RouterSettings
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        // The sandbox keeps WorkManager from an earlier test of this JVM; the first one sets it up.
+        try {
+            WorkManager.initialize(ctx, Configuration.Builder().build())
+        } catch (_: IllegalStateException) {
+        }
+        stub = RouterStub(0).start()
+        settings = RouterSettings(host = "127.0.0.1:${stub.port}", username = "admin", password = STUB_PASSWORD)
+        runBlocking {
+            // One DataStore serves the whole process, so each test starts from an empty one.
+            ctx.dataStore.edit { it.clear() }
+            store.saveSettings(settings)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        stub.stop()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { idle(); shows(text, substring) }
+
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { idle(); condition() }
+
+    private fun launch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        idle()
+    }
+
+    private fun type(node: SemanticsNodeInteraction, text: String) {
+        node.performScrollTo().performTextClearance()
+        node.performTextInput(text)
+    }
+
+    private fun enterPin(pin: String, button: String) {
+        type(compose.onNode(hasSetTextAction()), pin)
+        compose.onNodeWithText(button).performClick()
+        idle()
+    }
+
+    /** Starts the app with PIN 1234 stored and unlocks it. */
+    private fun open() {
+        runBlocking { if (!store.isPinSet()) store.setPin("1234") }
+        launch()
+        waitFor("اكتب الرقم السري")
+        enterPin("1234", "فتح")
+        waitFor("البيت")
+    }
+
+    private fun tab(label: String) {
+        compose.onNode(hasText(label) and isSelectable()).performClick()
+        idle()
+    }
+
+    private fun back() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        idle()
+    }
+
+    private fun scrollTo(text: String) =
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+
+    private fun lightBars(): Boolean {
+        var light = false
+        scenario!!.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+        return light
+    }
+
+    @Test
+    fun pinFirstRunLaterStartMissesAndLock() {
+        launch()
+        waitFor("عيّن رقم سري للتطبيق")
+        enterPin("12", "حفظ وفتح")
+        waitFor("الرقم السري لازم يكون 4 أرقام")
+        enterPin("1234", "حفظ وفتح")
+        waitFor("البيت")
+        assertTrue(runBlocking { store.checkPin("1234") })
+
+        // A later start asks for the stored PIN.
+        launch()
+        waitFor("اكتب الرقم السري")
+        repeat(5) {
+            enterPin("0000", "فتح")
+            // Each miss empties the field once the check has answered.
+            waitUntil { compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty() }
+            if (it < 4) assertTrue(shows("الرقم غلط — حاول تاني"))
+        }
+        waitFor("٥ محاولات غلط — التطبيق مقفول 30 ثانية")
+        // Locked: even the right PIN is refused for now.
+        enterPin("1234", "فتح")
+        waitFor("محاولات غلط كتير — استنى", substring = true)
+        assertFalse(shows("البيت"))
+    }
+
+    @Test
+    fun themeChipsChangeAndPersist() {
+        open()
+        tab("الإعدادات")
+        compose.onNode(hasText("غامق") and isSelectable()).performClick()
+        waitUntil { !lightBars() }
+        compose.onNode(hasText("غامق") and isSelectable()).assertIsSelected()
+        waitUntil { runBlocking { store.loadThemeMode() } == "dark" }
+
+        open()
+        tab("الإعدادات")
+        compose.onNode(hasText("غامق") and isSelectable()).assertIsSelected()
+        assertFalse(lightBars())
+        compose.onNode(hasText("فاتح") and isSelectable()).performClick()
+        waitUntil { lightBars() }
+        compose.onNode(hasText("غامق") and isSelectable()).assertIsNotSelected()
+    }
+
+    @Test
+    fun settingsAndPinSavedAndReadBack() {
+        open()
+        tab("الإعدادات")
+        val host = "127.0.0.1:${stub.port + 1}"
+        type(compose.onNodeWithText("عنوان الروتر (مثال: 192.168.1.1)"), host)
+        type(compose.onNodeWithText("اسم المستخدم"), "user2")
+        type(compose.onNodeWithText("باسورد الأدمن"), "pw 2")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("حفظ الإعدادات").performScrollTo().performClick()
+        waitFor("تم حفظ الإعدادات")
+        val saved = RouterSettings(host = host, username = "user2", password = "pw 2", useHttps = true, parentalScript = "")
+        assertEquals(saved, runBlocking { store.loadSettings() })
+
+        // The PIN field: three digits refused, four saved through savePin.
+        type(compose.onNodeWithText("رقم سري جديد (4 أرقام)"), "567")
+        compose.onNodeWithText("حفظ").performScrollTo().performClick()
+        waitFor("الـ PIN لازم يكون 4 أرقام")
+        type(compose.onNodeWithText("رقم سري جديد (4 أرقام)"), "5678")
+        compose.onNodeWithText("حفظ").performScrollTo().performClick()
+        waitFor("تم تغيير الرقم السري")
+        assertTrue(runBlocking { store.checkPin("5678") })
+
+        // A new start shows what was saved.
+        launch()
+        enterPin("5678", "فتح")
+        waitFor("البيت")
+        tab("الإعدادات")
+        waitFor(host)
+        assertTrue(shows("user2"))
+    }
+
+    @Test
+    fun bottomBarBackKeyAndHomeMenu() {
+        open()
+        tab("القواعد")
+        waitFor("قواعد الحظر")
+        tab("الأجهزة")
+        waitFor("مين أونلاين")
+        back()
+        waitFor("البيت")
+
+        // A tool opened from the home menu goes back to the tool grid, then home.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("الجدولة"))
+        compose.onNodeWithText("الجدولة").performClick()
+        waitFor("اختار القاعدة والمعاد والأيام", substring = true)
+        back()
+        waitFor("مواعيد الحظر")
+        back()
+        waitFor("البيت")
+
+        // Settings' about card opens About; its manual check reports the failed fetch.
+        tab("الإعدادات")
+        compose.onNodeWithText("التحكم في الروتر").performScrollTo().performClick()
+        waitFor("عن التطبيق والتحديثات")
+        compose.onNodeWithText("فحص التحديثات").performScrollTo().performClick()
+        waitFor("معرفناش نفحص التحديثات دلوقتي", substring = true)
+        back()
+        waitFor("مواعيد الحظر")
+        tab("الرئيسية")
+        waitFor("البيت")
+    }
+
+    @Test
+    fun scheduleSavedListedAndDeleted() {
+        runBlocking { store.saveRules(listOf(ParentalRule("Kid", "AA:BB:CC:DD:EE:01", true))) }
+        open()
+        tab("الأدوات")
+        compose.onNodeWithText("مواعيد الحظر").performScrollTo().performClick()
+        waitFor("اختار القاعدة والمعاد والأيام", substring = true)
+        compose.onNode(hasText("Kid") and isSelectable()).assertIsSelected()
+        type(compose.onNodeWithText("من (HH:MM)"), "24:00")
+        compose.onNodeWithText("حفظ الجدولة").performClick()
+        waitFor("الوقت لازم يكون", substring = true)
+        type(compose.onNodeWithText("من (HH:MM)"), "21:30")
+        // Friday (bit 6) off, Saturday to Thursday on.
+        compose.onNode(hasText("جمعة") and isSelectable()).performClick()
+        compose.onNodeWithText("حفظ الجدولة").performClick()
+        waitFor("تم حفظ الجدولة لـ Kid")
+        assertEquals(listOf(RuleSchedule("Kid", true, 21 * 60 + 30, 7 * 60, 0b0111111)), runBlocking { store.loadSchedules() })
+        scrollTo("Kid: 21:30 - 07:00")
+        compose.onNodeWithText("حذف").performClick()
+        waitUntil { runBlocking { store.loadSchedules() }.isEmpty() }
+        assertFalse(shows("Kid: 21:30", substring = true))
+    }
+
+    private fun stubRules() = synchronized(stub) { stub.rules.map { it.mac.uppercase() to it.enabled } }
+
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun homeCardRulesAndOnlinePagesActOnTheRouter() {
+        stub.wlanDevices += StubDevice("Phone", "aa:bb:cc:00:00:01", "192.168.1.10")
+        stub.lanDevices += StubDevice("Laptop", "aa:bb:cc:00:00:02", "192.168.1.11")
+        open()
+        compose.onNodeWithText("ZTE H288A").performClick()
+        waitFor("تم الاتصال بالراوتر — 2 جهاز متصل")
+        compose.onNode(hasText("الأجهزة") and isSelectable()).assert(hasText("2"))
+
+        // Online: the device dialog blocks a device through a new rule on the router.
+        tab("الأجهزة")
+        waitFor("Laptop")
+        compose.onNodeWithText("Phone").performClick()
+        inDialog("حظر").performClick()
+        waitFor("تم حظر Phone")
+        waitUntil { stubRules() == listOf("AA:BB:CC:00:00:01" to true) }
+
+        // Rules: the switch opens it on the router, the home banner blocks all again, and the
+        // rule opens for 30 minutes.
+        tab("القواعد")
+        waitFor("AA:BB:CC:00:00:01")
+        compose.onNode(isToggleable()).performClick()
+        waitUntil { stubRules() == listOf("AA:BB:CC:00:00:01" to false) }
+        tab("الرئيسية")
+        compose.onNodeWithText("اقفل الكل").performClick()
+        waitFor("تم حظر كل الأجهزة")
+        assertEquals(listOf("AA:BB:CC:00:00:01" to true), stubRules())
+        tab("القواعد")
+        compose.onNodeWithText("افتح 30 دقيقة").performClick()
+        waitFor("تم فتح Phone لمدة 30 دقيقة", substring = true)
+        assertEquals(listOf("AA:BB:CC:00:00:01" to false), stubRules())
+
+        // Online again: unblock says the open device is open; a rule is linked to another device.
+        tab("الأجهزة")
+        compose.onNodeWithText("Phone").performClick()
+        inDialog("فك الحظر").performClick()
+        waitFor("الجهاز مفتوح أصلا")
+        compose.onNodeWithText("Laptop").performClick()
+        inDialog("Phone").performClick()
+        waitFor("تم ربط Phone بالجهاز")
+        waitUntil { runBlocking { store.loadRules() }.single().mac == "AA:BB:CC:00:00:02" }
+    }
+
+    private companion object {
+        const val STUB_PASSWORD = "admin"
+    }
+}
