@@ -102,7 +102,7 @@ class ScreensTest {
     }
 
     private fun type(node: SemanticsNodeInteraction, text: String) {
-        node.performScrollTo().performTextClearance()
+        node.performTextClearance()
         node.performTextInput(text)
     }
 
@@ -199,7 +199,7 @@ class ScreensTest {
         assertEquals(saved, runBlocking { store.loadSettings() })
 
         // The PIN field: three digits refused, four saved through savePin.
-        type(compose.onNodeWithText("رقم سري جديد (4 أرقام)"), "567")
+        type(compose.onNodeWithText("رقم سري جديد (4 أرقام)").performScrollTo(), "567")
         compose.onNodeWithText("حفظ").performScrollTo().performClick()
         waitFor("الـ PIN لازم يكون 4 أرقام")
         type(compose.onNodeWithText("رقم سري جديد (4 أرقام)"), "5678")

@@ -95,7 +95,13 @@ class ScheduleWorkerTest {
         vm.openTemporarily(vm.state.value.rules.first { it.name == "Tv" }, 1)
         await("opened") { vm.state.value.message?.contains("1 دقيقة") == true }
         assertEquals(false, routerState()["Tv"])
+        val wm = WorkManager.getInstance(ctx)
+        println("DBG before t=${System.currentTimeMillis()} real=${java.util.Date()} " + wm.getWorkInfosForUniqueWork("timer_Tv").get())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        println("DBG after t=${System.currentTimeMillis()} " + wm.getWorkInfosForUniqueWork("timer_Tv").get())
+        Thread.sleep(3000)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("DBG after2 t=${System.currentTimeMillis()} " + wm.getWorkInfosForUniqueWork("timer_Tv").get())
         await("blocked again") { routerState()["Tv"] == true && storedState()["Tv"] == true }
     }
 }
