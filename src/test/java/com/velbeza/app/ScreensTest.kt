@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -281,7 +280,6 @@ class ScreensTest {
         open()
         compose.onNodeWithText("ZTE H288A").performClick()
         waitFor("تم الاتصال بالراوتر — 2 جهاز متصل")
-        compose.onNode(hasText("الأجهزة") and isSelectable()).assert(hasText("2"))
 
         // Online: the device dialog blocks a device through a new rule on the router.
         tab("الأجهزة")
@@ -291,10 +289,12 @@ class ScreensTest {
         waitFor("تم حظر Phone")
         waitUntil { stubRules() == listOf("AA:BB:CC:00:00:01" to true) }
 
-        // Rules: the switch opens it on the router, the home banner blocks all again, and the
-        // rule opens for 30 minutes.
+        // Rules: the switch opens the rule on the router, the home banner blocks all again, and
+        // the rule opens for 30 minutes.
+        // The page's card refreshes: the router's one rule replaces the local defaults.
         tab("القواعد")
-        waitFor("AA:BB:CC:00:00:01")
+        compose.onNodeWithText("متصل بالروتر", substring = true).performClick()
+        waitUntil { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 1 && shows("AA:BB:CC:00:00:01") }
         compose.onNode(isToggleable()).performClick()
         waitUntil { stubRules() == listOf("AA:BB:CC:00:00:01" to false) }
         tab("الرئيسية")

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.velbeza.app.ui.RouterViewModel
 import com.velbeza.stub.RouterStub
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Calendar
 
 /** ScheduleWorker run by WorkManager as the app enqueues it, against the router stand-in. */
@@ -48,7 +48,12 @@ class ScheduleWorkerTest {
     }
 
     @After
-    fun tearDown() = stub.stop()
+    fun tearDown() {
+        stub.stop()
+        // Leaves no schedule or queued run behind for later tests of this JVM.
+        WorkManager.getInstance(ctx).cancelAllWork().result.get()
+        runBlocking { ctx.dataStore.edit { it.clear() } }
+    }
 
     private fun model(schedules: List<RuleSchedule>): RouterViewModel {
         runBlocking {
@@ -95,13 +100,12 @@ class ScheduleWorkerTest {
         vm.openTemporarily(vm.state.value.rules.first { it.name == "Tv" }, 1)
         await("opened") { vm.state.value.message?.contains("1 دقيقة") == true }
         assertEquals(false, routerState()["Tv"])
-        val wm = WorkManager.getInstance(ctx)
-        println("DBG before t=${System.currentTimeMillis()} real=${java.util.Date()} " + wm.getWorkInfosForUniqueWork("timer_Tv").get())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
-        println("DBG after t=${System.currentTimeMillis()} " + wm.getWorkInfosForUniqueWork("timer_Tv").get())
-        Thread.sleep(3000)
-        shadowOf(Looper.getMainLooper()).idle()
-        println("DBG after2 t=${System.currentTimeMillis()} " + wm.getWorkInfosForUniqueWork("timer_Tv").get())
+        // The timer waits the minutes in real time (WorkManager's clock is the wall clock), so its
+        // delay is read back and the same timer is then queued with no delay.
+        val timer = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("timer_Tv").get().single()
+        assertEquals(60_000L, timer.initialDelayMillis)
+        assertEquals(WorkInfo.State.ENQUEUED, timer.state)
+        ScheduleWorker.enqueueTimer(ctx, "Tv", 0)
         await("blocked again") { routerState()["Tv"] == true && storedState()["Tv"] == true }
     }
 }
