@@ -59,7 +59,6 @@ class ScreensTest {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
     private val store get() = SettingsStore(ctx)
     private lateinit var stub: RouterStub
-    private lateinit var settings: RouterSettings
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
@@ -70,11 +69,10 @@ class ScreensTest {
         } catch (_: IllegalStateException) {
         }
         stub = RouterStub(0).start()
-        settings = RouterSettings(host = "127.0.0.1:${stub.port}", username = "admin", password = STUB_PASSWORD)
         runBlocking {
             // One DataStore serves the whole process, so each test starts from an empty one.
             ctx.dataStore.edit { it.clear() }
-            store.saveSettings(settings)
+            store.saveSettings(RouterSettings(host = "127.0.0.1:${stub.port}", username = "admin", password = "admin"))
         }
     }
 
@@ -315,9 +313,5 @@ class ScreensTest {
         inDialog("Phone").performClick()
         waitFor("تم ربط Phone بالجهاز")
         waitUntil { runBlocking { store.loadRules() }.single().mac == "AA:BB:CC:00:00:02" }
-    }
-
-    private companion object {
-        const val STUB_PASSWORD = "admin"
     }
 }
