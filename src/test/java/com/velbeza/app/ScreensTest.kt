@@ -1,6 +1,7 @@
 package com.velbeza.app
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -34,6 +35,9 @@ import com.velbeza.app.data.SettingsStore
 import com.velbeza.app.data.dataStore
 import com.velbeza.stub.RouterStub
 import com.velbeza.stub.StubDevice
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -313,5 +317,48 @@ class ScreensTest {
         inDialog("Phone").performClick()
         waitFor("تم ربط Phone بالجهاز")
         waitUntil { runBlocking { store.loadRules() }.single().mac == "AA:BB:CC:00:00:02" }
+    }
+
+    @Test
+    fun updateOnOpenDownloadsOrIsPutOff() {
+        // version.json on this machine offers 61 (the app is 60); the apk link is only handed on.
+        val apk = "https://example.com/velbeza-61.apk"
+        val checks = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/version.json") { ex ->
+            checks.incrementAndGet()
+            val body = """{"versionCode": 61, "versionName": "0.2.4", "apkUrl": "$apk"}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val saved = System.getProperty("velbeza.update.url")
+        System.setProperty("velbeza.update.url", "http://127.0.0.1:${server.address.port}/version.json")
+        val title = "في تحديث جديد 🎉"
+        try {
+            open()
+            waitFor(title)
+            inDialog("تحميل التحديث").performClick()
+            idle()
+            val view = shadowOf(ctx).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals(apk, view.dataString)
+            assertFalse(shows(title))
+
+            // Download puts nothing off: the next start offers it again; "later" remembers 61.
+            open()
+            waitFor(title)
+            inDialog("لاحقًا").performClick()
+            waitUntil { !shows(title) && runBlocking { store.loadDismissedUpdateCode() } == 61 }
+
+            // A later start checks again but keeps quiet about 61.
+            open()
+            waitUntil { checks.get() == 3 }
+            repeat(5) { Thread.sleep(100); idle() }
+            assertFalse(shows(title))
+        } finally {
+            if (saved == null) System.clearProperty("velbeza.update.url") else System.setProperty("velbeza.update.url", saved)
+            server.stop(0)
+        }
     }
 }

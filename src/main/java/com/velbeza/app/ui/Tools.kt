@@ -84,8 +84,8 @@ private fun fmtBytes(bytes: Long): String {
  */
 object ToolsScreens {
 
-    /** Shared by measureHttpPing, measureDownload and measureUpload. */
-    val speedClient: OkHttpClient = OkHttpClient.Builder()
+    /** Shared by measureHttpPing, measureDownload and measureUpload; the host may swap it. */
+    var speedClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)

@@ -1,10 +1,16 @@
 package com.velbeza.app.ui
 
+import android.content.Context
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,9 +19,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Collections
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -144,5 +155,58 @@ class ToolsTest {
             shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithText("مفيش رد من 127.0.0.1 — اتأكد من العنوان والنت").fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun speedPageMeasuresAgainstTheSpeedServer() {
+        // The speed server's two endpoints, on this machine: /__down?bytes=N sends N bytes, /__up takes a body.
+        val hits = Collections.synchronizedList(mutableListOf<String>())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            hits += "${ex.requestMethod} ${ex.requestURI}"
+            ex.requestBody.use { it.readBytes() }
+            val n = ex.requestURI.query?.substringAfter("bytes=")?.toLong() ?: 0L
+            ex.sendResponseHeaders(200, if (n == 0L) -1 else n)
+            ex.responseBody.use { out -> val buf = ByteArray(65536); var left = n
+                while (left > 0) { val k = minOf(left, 65536L).toInt(); out.write(buf, 0, k); left -= k } }
+        }
+        server.start()
+        val saved = ToolsScreens.speedClient
+        ToolsScreens.speedClient = saved.newBuilder().addInterceptor { chain ->
+            val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(server.address.port).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
+        try {
+            compose.setContent { ToolsScreens.SpeedPage {} }
+            compose.onNodeWithText("ابدأ الاختبار").performClick()
+            val texts = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                .map { it.config[SemanticsProperties.Text].joinToString() } }
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                texts().count { it.endsWith(" Mbps") } == 2 && compose.onAllNodesWithText("ابدأ الاختبار").fetchSemanticsNodes().isNotEmpty()
+            }
+            val shown = texts()
+            assertTrue(shown.toString(), shown.single { it.endsWith(" ms") }.removeSuffix(" ms").toLong() >= 0)
+            shown.filter { it.endsWith(" Mbps") }.forEach { assertTrue(it, it.removeSuffix(" Mbps").toDouble() > 0) }
+            compose.onNodeWithText("القياس فشل", substring = true).assertDoesNotExist()
+            assertEquals(List(3) { "GET /__down?bytes=0" } + "GET /__down?bytes=25000000" + "POST /__up", hits)
+        } finally {
+            ToolsScreens.speedClient = saved
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun wifiPageShowsThePhonesLinkAndRefreshes() {
+        compose.setContent { ToolsScreens.WifiPage {} }
+        compose.onNodeWithText("الموبايل مش متصل بواي فاي دلوقتي.").assertExists()
+        val wm = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.WIFI_SERVICE) as WifiManager
+        shadowOf(wm).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setLinkSpeed(433); shadowOf(it).setFrequency(5180); shadowOf(it).setRssi(-58)
+        })
+        compose.onNode(hasClickAction() and !hasContentDescription("رجوع")).performClick()
+        compose.onNodeWithText("433 Mbps").assertExists()
+        compose.onNodeWithText("5180 MHz (5 GHz)").assertExists()
+        compose.onNodeWithText("-58 dBm").assertExists()
     }
 }
