@@ -1,9 +1,12 @@
 package com.velbeza.app
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.net.INetworkStatsService
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -33,10 +37,16 @@ import com.velbeza.app.data.RouterSettings
 import com.velbeza.app.data.RuleSchedule
 import com.velbeza.app.data.SettingsStore
 import com.velbeza.app.data.dataStore
+import com.velbeza.stub.NetworkStatsStub
 import com.velbeza.stub.RouterStub
 import com.velbeza.stub.StubDevice
+import com.velbeza.stub.UsageRecord
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.WeekFields
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The screens as a user drives them: MainActivity started the way its host starts it, with the
@@ -246,6 +257,78 @@ class ScreensTest {
         waitFor("مواعيد الحظر")
         tab("الرئيسية")
         waitFor("البيت")
+    }
+
+    @Test
+    fun toolGridOpensEveryToolAndItsBackArrowReturns() {
+        open()
+        tab("الأدوات")
+        // Each tile's label, then a line that only its page shows.
+        val pages = listOf(
+            "اختبار السرعة" to "بينج وتحميل ورفع من سيرفر Cloudflare", "بينج" to "وقت وصول ٤ رسائل لأي موقع أو جهاز",
+            "أسرع DNS" to "بقيس وقت رد كل خادم DNS من موبايلك", "إشارة الواي فاي" to "الاتصال الحالي لموبايلك",
+            "استهلاك البيانات" to "واي فاي وباقة موبايلك", "مواعيد الحظر" to "حظر تلقائي في مواعيد ثابتة",
+            "الواي فاي" to "كلمة مرور الواي فاي", "معلومات الخط" to "بروفايل 17a — من الروتر نفسه",
+            "إعادة التشغيل" to "إعادة تشغيل بس — الإعدادات زي ما هي", "حظر MAC" to "حظر على مستوى الواي فاي نفسه",
+            "إعدادات DNS" to "دوس على أي اختيار ويتطبق على طول", "أجهزة DHCP" to "العناوين اللي الروتر وزّعها والثابتة",
+            "حول التطبيق" to "عن التطبيق والتحديثات",
+        )
+        for ((tile, page) in pages) {
+            compose.onNodeWithText(tile).performScrollTo().performClick()
+            waitFor(page)
+            compose.onNodeWithContentDescription("رجوع").performClick()
+            waitFor("أدوات الشبكة والروتر")
+        }
+    }
+
+    private fun openTool(tile: String) {
+        open()
+        tab("الأدوات")
+        compose.onNodeWithText(tile).performScrollTo().performClick()
+        idle()
+    }
+
+    @Test
+    fun dataUsageShowsTheDayWeekAndMonthSumsOfThePhonesRecords() {
+        val stats = NetworkStatsStub()
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService::class.java, stats.service)
+        val zone = ZoneId.systemDefault()
+        val today = LocalDate.now(zone)
+        val at = { d: LocalDate -> d.atStartOfDay(zone).toInstant().toEpochMilli() }
+        val week = today.with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1)
+        val starts = listOf(today, week, today.withDayOfMonth(1)).map(at)
+        // Inside today; at the start of the week and of the month where that lies before today;
+        // and one day before both, which no period holds.
+        stats.records += UsageRecord(true, (starts[0] + System.currentTimeMillis()) / 2, 1_000_000, 500_000)
+        if (starts[1] < starts[0]) stats.records += UsageRecord(false, starts[1], 15_000_000, 5_000_000)
+        if (starts[2] < starts[0]) stats.records += UsageRecord(true, starts[2], 200_000_000, 100_000_000)
+        stats.records += UsageRecord(true, at(minOf(week, today.withDayOfMonth(1)).minusDays(1)), 4_000_000_000, 0)
+        openTool("استهلاك البيانات")
+        val shown = starts.map { start -> "%.1f MB".format(stats.records.filter { it.time >= start }.sumOf { it.rxBytes + it.txBytes } / 1e6) }
+        val texts = { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].joinToString() } }
+        waitFor("النهارده")
+        // Each value stands right after its label.
+        assertEquals(listOf("النهارده", shown[0], "الأسبوع ده", shown[1], "الشهر ده", shown[2]), texts().dropWhile { it != "النهارده" }.take(6))
+    }
+
+    @Test
+    fun wifiPagePasswordButtonChangesTheFirstApsPasswordOnTheRouter() {
+        openTool("الواي فاي")
+        // The field is seeded with the router's password once the page has read it.
+        waitFor("home-pass-24")
+        type(compose.onNodeWithText("كلمة المرور (8 حروف على الأقل)").performScrollTo(), "page-pass-99")
+        compose.onNodeWithText("تغيير كلمة المرور").performScrollTo().performClick()
+        waitUntil { synchronized(stub) { stub.features.aps[0].password } == "page-pass-99" }
+        // It is also the stored password that the QR card shares.
+        waitUntil { runBlocking { store.loadWifiPassword() } == "page-pass-99" }
+    }
+
+    @Test
+    fun dnsPageShowsTheRoutersServersWhenNoPresetMatches() {
+        synchronized(stub) { stub.features.dhcp += mapOf("DNSServer1" to "10.0.0.53", "DNSServer2" to "10.0.0.54") }
+        openTool("إعدادات DNS")
+        waitFor("10.0.0.53 • 10.0.0.54")
     }
 
     @Test

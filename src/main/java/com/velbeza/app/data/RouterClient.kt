@@ -32,6 +32,13 @@ class RouterClient {
         /** The token the login returned; rawPost adds it to every write. */
         @Volatile var sessToken: String? = null
 
+        /** Drops the local session (flag, token, cookies), so the next call logs in anew. */
+        fun endSession() {
+            loggedIn = false
+            sessToken = null
+            synchronized(cookieStore) { cookieStore.clear() }
+        }
+
         /** Serializes logins and device fetches, so one session is never replaced halfway. */
         private val sessionLock = Mutex()
         private val http = OkHttpClient.Builder()
@@ -68,9 +75,7 @@ class RouterClient {
 
     /** Always logs in anew, without taking the lock (getDevices already holds it). */
     suspend fun loginUnLocked(settings: RouterSettings): RouterResult {
-        loggedIn = false
-        sessToken = null
-        synchronized(cookieStore) { cookieStore.clear() }
+        endSession()
         return try {
             val (status, body) = postForm(
                 "${base(settings)}/?_type=loginData&_tag=login_entry",
@@ -104,9 +109,7 @@ class RouterClient {
         } catch (e: Exception) {
             RouterResult.Failure("فشل تسجيل الخروج: ${e.message ?: "خطأ غير معروف"}")
         }
-        loggedIn = false
-        sessToken = null
-        synchronized(cookieStore) { cookieStore.clear() }
+        endSession()
         result
     }
 

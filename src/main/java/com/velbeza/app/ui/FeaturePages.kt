@@ -1,10 +1,7 @@
 /*
- * Builds two Compose settings screens for the router: one that asks for confirmation and then
- * reboots it, and one that controls DNS-based filtering. Both screens read a single state flow
- * from RouterViewModel and only change the router through view-model calls: rebootRouter for the
- * reboot, and patchWan with string key/value maps for DNS. Local Compose state holds only what the
- * user is editing, such as whether the dialog is open or what is typed in the DNS fields, until it
- * is sent.
+ * Builds the router's reboot, MAC filter, DNS and DHCP pages. Each reads the state flow of
+ * RouterViewModel and changes the router only through view-model calls; local Compose state holds
+ * only what the user is editing, such as an open dialog or typed fields, until it is sent.
  */
 package com.velbeza.app.ui
 
@@ -405,7 +402,7 @@ fun DnsConfigPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                             Text(activePreset?.name ?: "", color = palette.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                            Text("${activePreset?.blocks} • ${activePreset?.server1}", color = palette.muted, fontSize = 11.sp)
+                            Text(activePreset?.let { "${it.blocks} • ${it.server1}" } ?: "${info.server1} • ${info.server2}", color = palette.muted, fontSize = 11.sp)
                         }
                     }
                 }

@@ -193,6 +193,7 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
                     loading = false,
                     devices = fetch.devices,
                     connected = true,
+                    rebooting = false,
                     message = fetch.error
                         ?: "تم الاتصال بالراوتر — ${fetch.devices.size} جهاز متصل"
                 )
@@ -790,6 +791,8 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
     fun saveSettings(settings: RouterSettings) {
         viewModelScope.launch {
             store.saveSettings(settings)
+            // The session belongs to the old settings; the next call logs in with the saved ones.
+            RouterClient.endSession()
             _state.update { it.copy(settings = settings, message = "تم حفظ الإعدادات") }
         }
     }

@@ -214,13 +214,16 @@ fun WifiPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
                     onToggleVisible = { showPassword = !showPassword },
                 )
                 // The page field checks only a minimum of 8 characters and passes the text to
-                // vm.saveWifiPassword exactly as typed. The trim and 63-character checks exist
-                // only in ChangePasswordDialog.
+                // vm.applyWlanPassword for the first listed AP exactly as typed. The trim and
+                // 63-character checks exist only in ChangePasswordDialog.
                 PrimaryButton(
                     text = "تغيير كلمة المرور",
                     icon = Icons.Rounded.Lock,
                     enabled = passwordInput.length >= 8,
-                    onClick = { vm.saveWifiPassword(passwordInput) },
+                    onClick = {
+                        aps.firstOrNull()?.let { vm.applyWlanPassword(it, passwordInput, updateStored = true) }
+                            ?: vm.setMessage("دوس تحديث الأول عشان نقرا اسم الشبكة من الروتر")
+                    },
                 )
                 Text(
                     "عرض الباسورد مرة واحدة: التطبيق هيشرح مشكلة جدار الحماية ويعرضه بشكل مؤقت لو ده يحصل.",

@@ -123,6 +123,10 @@ class RouterFeaturesTest {
         await { it.macFetch != null }
         assertNull(vm.state.value.macFetch!!.error)
         assertEquals(2, stub.logins)
+        // A successful refresh clears the flag, so the page shows its reboot button again.
+        vm.refreshAll()
+        await { it.message == "تم الاتصال بالراوتر — 3 جهاز متصل" }
+        assertFalse(vm.state.value.rebooting)
     }
 
     @Test

@@ -203,6 +203,18 @@ class RouterViewModelRulesTest {
     }
 
     @Test
+    fun savedSettingsEndTheOldSessionSoANewAddressIsLoggedInto() {
+        val vm = model(emptyList())
+        refresh(vm)
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        vm.saveSettings(settings.copy(host = "127.0.0.1:$closed"))
+        await(vm) { it.message == "تم حفظ الإعدادات" }
+        refresh(vm)
+        assertFalse(vm.state.value.connected)
+        assertTrue(vm.state.value.message!!, vm.state.value.message!!.startsWith("مش قادر أوصل للراوتر على 127.0.0.1:$closed"))
+    }
+
+    @Test
     fun logoutEndsTheRouterSession() {
         val vm = model(emptyList())
         refresh(vm)

@@ -3,10 +3,6 @@ package com.velbeza.app.ui
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -14,10 +10,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -44,44 +38,6 @@ import org.robolectric.shadows.ShadowWifiInfo
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class ToolsTest {
     @get:Rule val compose = createComposeRule()
-
-    @Test
-    fun gridOpensEveryTool() {
-        var route by mutableStateOf(ToolRoute.Grid)
-        val opened = mutableListOf<ToolRoute>()
-        val back = { route = ToolRoute.Grid }
-        compose.setContent {
-            when (route) {
-                ToolRoute.Grid -> ToolsScreens.Grid { opened += it; route = it }
-                ToolRoute.Speed -> ToolsScreens.SpeedPage(back)
-                ToolRoute.Ping -> ToolsScreens.PingPage(back)
-                ToolRoute.Dns -> ToolsScreens.DnsPage(back)
-                ToolRoute.WifiSignal -> ToolsScreens.WifiPage(back)
-                ToolRoute.DataUsage -> ToolsScreens.DataUsagePage(back)
-                // The router pages belong to the shell's switch; here only the route they get counts.
-                else -> LaunchedEffect(route) { back() }
-            }
-        }
-        val tiles = listOf(
-            ToolRoute.Speed to "اختبار السرعة", ToolRoute.Ping to "بينج", ToolRoute.Dns to "أسرع DNS",
-            ToolRoute.WifiSignal to "إشارة الواي فاي", ToolRoute.DataUsage to "استهلاك البيانات",
-            ToolRoute.Schedule to "مواعيد الحظر", ToolRoute.Wifi to "الواي فاي", ToolRoute.Line to "معلومات الخط",
-            ToolRoute.Reboot to "إعادة التشغيل", ToolRoute.MacFilter to "حظر MAC", ToolRoute.DnsConfig to "إعدادات DNS",
-            ToolRoute.Dhcp to "أجهزة DHCP", ToolRoute.About to "حول التطبيق",
-        )
-        for ((r, title) in tiles) {
-            compose.onNodeWithText(title).performScrollTo().performClick()
-            compose.waitForIdle()
-            if (r.ordinal <= ToolRoute.DataUsage.ordinal) {
-                // The page is up with its own header; its back arrow returns to the grid.
-                compose.onNodeWithText(title).assertExists()
-                compose.onNodeWithContentDescription("رجوع").performClick()
-                compose.waitForIdle()
-            }
-            assertEquals(ToolRoute.Grid, route)
-        }
-        assertEquals(ToolRoute.entries - ToolRoute.Grid, opened)
-    }
 
     @Test
     fun dnsResultsFastestFirstUnmeasuredLast() = runBlocking {
