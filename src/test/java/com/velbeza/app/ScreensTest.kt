@@ -350,8 +350,8 @@ class ScreensTest {
         assertEquals(listOf(RuleSchedule("Kid", true, 21 * 60 + 30, 7 * 60, 0b0111111)), runBlocking { store.loadSchedules() })
         scrollTo("Kid: 21:30 - 07:00")
         compose.onNodeWithText("حذف").performClick()
-        waitUntil { runBlocking { store.loadSchedules() }.isEmpty() }
-        assertFalse(shows("Kid: 21:30", substring = true))
+        // The store is written before the list is published, so both are awaited.
+        waitUntil { runBlocking { store.loadSchedules() }.isEmpty() && !shows("Kid: 21:30", substring = true) }
     }
 
     private fun stubRules() = synchronized(stub) { stub.rules.map { it.mac.uppercase() to it.enabled } }
