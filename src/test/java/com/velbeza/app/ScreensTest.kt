@@ -334,9 +334,7 @@ class ScreensTest {
     @Test
     fun scheduleSavedListedAndDeleted() {
         runBlocking { store.saveRules(listOf(ParentalRule("Kid", "AA:BB:CC:DD:EE:01", true))) }
-        open()
-        tab("الأدوات")
-        compose.onNodeWithText("مواعيد الحظر").performScrollTo().performClick()
+        openTool("مواعيد الحظر")
         waitFor("اختار القاعدة والمعاد والأيام", substring = true)
         compose.onNode(hasText("Kid") and isSelectable()).assertIsSelected()
         type(compose.onNodeWithText("من (HH:MM)"), "24:00")

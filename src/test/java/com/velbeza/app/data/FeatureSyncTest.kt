@@ -18,9 +18,7 @@ class FeatureSyncTest {
 
     @Before
     fun setUp() {
-        RouterClient.loggedIn = false
-        RouterClient.sessToken = null
-        synchronized(RouterClient.cookieStore) { RouterClient.cookieStore.clear() }
+        RouterClient.endSession()
         stub = RouterStub(0).start()
         settings = RouterSettings(host = "127.0.0.1:${stub.port}", username = "admin", password = stub.password)
     }

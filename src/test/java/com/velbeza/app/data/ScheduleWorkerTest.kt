@@ -39,9 +39,7 @@ class ScheduleWorkerTest {
         }
         // Work queued by earlier tests (the periodic run kept by KEEP) would stand in for ours.
         WorkManager.getInstance(ctx).cancelAllWork().result.get()
-        RouterClient.loggedIn = false
-        RouterClient.sessToken = null
-        synchronized(RouterClient.cookieStore) { RouterClient.cookieStore.clear() }
+        RouterClient.endSession()
         stub.start()
         stub.rules += StubRule("RULE.1", "Kid", "02:00:00:00:00:01", false, true, "00:00", "23:59", "Ban Internet Access")
         stub.rules += StubRule("RULE.2", "Tv", "02:00:00:00:00:02", true, true, "00:00", "23:59", "Ban Internet Access")

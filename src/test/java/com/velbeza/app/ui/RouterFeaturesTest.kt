@@ -41,9 +41,7 @@ class RouterFeaturesTest {
             WorkManager.initialize(ctx, Configuration.Builder().build())
         } catch (_: IllegalStateException) {
         }
-        RouterClient.loggedIn = false
-        RouterClient.sessToken = null
-        synchronized(RouterClient.cookieStore) { RouterClient.cookieStore.clear() }
+        RouterClient.endSession()
         stub = RouterStub(0).start()
         stub.wlanDevices += StubDevice("Kid phone", "02:00:00:00:00:01", "192.168.1.20")
         stub.wlanDevices += StubDevice("Galaxy A24", "02:00:00:00:00:24", "192.168.1.24")

@@ -46,9 +46,7 @@ class RouterViewModelRulesTest {
         } catch (_: IllegalStateException) {
         }
         // The session lives in RouterClient's companion, which outlives a test.
-        RouterClient.loggedIn = false
-        RouterClient.sessToken = null
-        synchronized(RouterClient.cookieStore) { RouterClient.cookieStore.clear() }
+        RouterClient.endSession()
         stub = RouterStub(0).start()
         stub.password = "pw"
         stub.wlanDevices += StubDevice("Phone", "02:00:00:00:00:01", "10.0.0.2")
