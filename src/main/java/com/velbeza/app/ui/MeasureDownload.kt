@@ -13,6 +13,7 @@ import okhttp3.Request
 suspend fun measureDownload(onLive: (Double) -> Unit): Double {
     val req = Request.Builder().url("https://speed.cloudflare.com/__down?bytes=25000000").build()
     ToolsScreens.speedClient.newCall(req).execute().use { resp ->
+        if (!resp.isSuccessful) error("السيرفر رد بـ ${resp.code}")
         val body = resp.body ?: error("مفيش رد")
         val stream = body.byteStream()
         val buf = ByteArray(65536)

@@ -42,7 +42,10 @@ suspend fun measureUpload(onLive: (Double) -> Unit): Double {
         }
     }
     val req = Request.Builder().url("https://speed.cloudflare.com/__up").post(body).build()
-    ToolsScreens.speedClient.newCall(req).execute().use { it.body?.bytes() }
+    ToolsScreens.speedClient.newCall(req).execute().use {
+        if (!it.isSuccessful) error("السيرفر رد بـ ${it.code}")
+        it.body?.bytes()
+    }
     val sec = max((System.nanoTime() - t0) / 1e9, 0.001)
     return ((written * 8.0) / sec) / 1e6
 }

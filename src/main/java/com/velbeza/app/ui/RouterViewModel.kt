@@ -706,13 +706,13 @@ class RouterViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(dnsLoading = true, message = null) }
             val settings = store.loadSettings()
             val applied = FeatureSync.applyDns(client, settings, server1, server2)
-            // With dhcpFetch cleared, protectedMacs draws only on the device list until
-            // refreshDhcp runs again.
+            // The DNS servers live in the DHCP server's settings, so the read-back fields replace
+            // dhcpFetch's basic and its hosts stay for protectedMacs; with no read-back it is cleared.
             _state.update {
                 it.copy(
                     dnsLoading = false,
                     dnsFetch = applied.dns ?: it.dnsFetch,
-                    dhcpFetch = null,  // بيانات الـ DHCP القديمة تتمسح
+                    dhcpFetch = applied.dns?.info?.let { d -> it.dhcpFetch?.copy(basic = d.fields) },
                     message = when (val r = applied.result) {
                         is RouterResult.Success -> r.message
                         is RouterResult.Failure -> r.message

@@ -408,9 +408,9 @@ private fun EditApDialog(
     // toIntOrNull turns an empty or non-numeric draft into null, which makes the form invalid
     // instead of throwing.
     val max = maxUsers.toIntOrNull()
-    // The length check uses the trimmed name, but Save passes the untrimmed essid. For example, "
-    // Home " passes the check with length 4, and the spaces are sent unchanged.
-    val valid = essid.isNotBlank() && essid.trim().length <= 32 && max != null && max in 1..64
+    // The length check counts the untrimmed essid that Save passes, so spaces around the name
+    // count toward the 32 characters and are sent unchanged.
+    val valid = essid.isNotBlank() && essid.length <= 32 && max != null && max in 1..64
 
     AlertDialog(
         onDismissRequest = onDismiss,
