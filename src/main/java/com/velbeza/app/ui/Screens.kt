@@ -115,11 +115,11 @@ object Screens {
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(5.dp)
         ) {
-            item { rulesPageStaticItem1() }
-            item { rulesPageItem1(vm, state) }
-            item { rulesPageItem2(vm) }
-            item { rulesPageStaticItem2() }
-            item { rulesPageStaticItem3() }
+            item { rulesPageHeader() }
+            item { rulesPageStatusCard(vm, state) }
+            item { rulesPageBlockAllButton(vm) }
+            item { rulesPageSectionTitle() }
+            item { rulesPageHint() }
             // The loading row is only added while state.loading is true; the existing rules are
             // still listed under it during a refresh.
             if (state.loading) {
@@ -145,8 +145,8 @@ object Screens {
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(5.dp)
         ) {
-            item { onlinePageItem1(vm, state) }
-            item { onlinePageStaticItem1() }
+            item { onlinePageHeader(vm, state) }
+            item { onlinePageHint() }
             if (state.loading) {
                 item { onlinePageLoadingItem() }
             }
@@ -159,7 +159,7 @@ object Screens {
             // Adding networkType keeps the same MAC on two network types as separate rows, and the
             // index prefix still guarantees uniqueness.
             items(devices.size, key = { i -> "${i}_" + devices[i].mac + "_" + devices[i].networkType }) { index ->
-                onlinePageItem2(devices[index], state, vm, selected.value, { selected.value = it })
+                onlinePageDeviceItem(devices[index], state, vm, selected.value, { selected.value = it })
             }
         }
         // Copying the selection into a local val lets the null check smart-cast selDev for the
@@ -193,17 +193,17 @@ object Screens {
             verticalArrangement = Arrangement.spacedBy(5.dp)
         ) {
             item { schedulePageHeader(onBack) }
-            item { schedulePageStaticItem1() }
-            item { schedulePageStaticItem2() }
-            item { schedulePageItem4(state, name.value) { name.value = it } }
-            item { schedulePageItem5(start.value, { start.value = it }, end.value) { end.value = it } }
-            item { schedulePageStaticItem3() }
-            item { schedulePageItem6(days.value) { days.value = it } }
-            item { schedulePageItem7(enabled.value) { enabled.value = it } }
+            item { schedulePageHint() }
+            item { schedulePageRuleTitle() }
+            item { schedulePageRulePicker(state, name.value) { name.value = it } }
+            item { schedulePageTimeFields(start.value, { start.value = it }, end.value) { end.value = it } }
+            item { schedulePageDaysTitle() }
+            item { schedulePageDayChips(days.value) { days.value = it } }
+            item { schedulePageEnabledSwitch(enabled.value) { enabled.value = it } }
             // The current form values are passed by value on each recomposition, so this item
             // always acts on the latest edits.
-            item { schedulePageItem8(vm, name.value, start.value, end.value, days.value, enabled.value) }
-            item { schedulePageStaticItem4() }
+            item { schedulePageSaveButton(vm, name.value, start.value, end.value, days.value, enabled.value) }
+            item { schedulePageSavedTitle() }
             val scheduleList = state.schedules
             // Schedule rows are keyed by index plus ruleName, so several schedules for one rule
             // still get distinct keys.
@@ -322,15 +322,15 @@ object Screens {
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(5.dp)
         ) {
-            item { homePageItem1(isDark, onToggleTheme) }
-            item { homePageItem2(vm, state) }
-            item { homePageItem3(vm) }
-            item { homePageItem4(palette, onNavigate) }
-            item { homePageStaticItem1() }
-            item { homePageItem5(palette, onNavigate, state) }
-            item { homePageStaticItem2() }
-            item { homePageItem6(palette, onNavigate) }
-            item { homePageStaticItem3() }
+            item { homePageHeader(isDark, onToggleTheme) }
+            item { homePageHostCard(vm, state) }
+            item { homePageSleepBanner(vm) }
+            item { homePageQuickTiles(palette, onNavigate) }
+            item { homePageRouterTitle() }
+            item { homePageMenuCard(palette, onNavigate, state) }
+            item { homePageOtherToolsTitle() }
+            item { homePageOtherTools(palette, onNavigate) }
+            item { homePageFooter() }
         }
     }
 
@@ -372,13 +372,13 @@ object Screens {
 
     // ───────── القواعد ─────────
     @Composable
-    private fun rulesPageStaticItem1() {
+    private fun rulesPageHeader() {
         PageHeader("قواعد الحظر", "احظر أو افتح النت لكل جهاز")
     }
 
     // The card doubles as the refresh button: a tap logs in again and reloads rules and devices.
     @Composable
-    private fun rulesPageItem1(vm: RouterViewModel, state: UiState) {
+    private fun rulesPageStatusCard(vm: RouterViewModel, state: UiState) {
         AppCard(onClick = { vm.refreshAll() }) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
@@ -395,17 +395,17 @@ object Screens {
     }
 
     @Composable
-    private fun rulesPageItem2(vm: RouterViewModel) {
+    private fun rulesPageBlockAllButton(vm: RouterViewModel) {
         NeonGradientButton("احظر الكل", Icons.Rounded.Block) { vm.blockAll() }
     }
 
     @Composable
-    private fun rulesPageStaticItem2() {
+    private fun rulesPageSectionTitle() {
         SectionTitle("القواعد")
     }
 
     @Composable
-    private fun rulesPageStaticItem3() {
+    private fun rulesPageHint() {
         Text("المفتاح بيحظر أو يفتح الجهاز على الروتر. \"غير مؤكد\" يعني الروتر ماردش، دوس إعادة المحاولة.", color = fbMuted, fontSize = 12.sp)
     }
 
@@ -451,12 +451,12 @@ object Screens {
 
     // ───────── مين أونلاين ─────────
     @Composable
-    private fun onlinePageItem1(vm: RouterViewModel, state: UiState) {
+    private fun onlinePageHeader(vm: RouterViewModel, state: UiState) {
         PageHeader("مين أونلاين", "${state.devices.size} جهاز متصل دلوقتي", actionIcon = Icons.Rounded.Refresh, onAction = { vm.refreshAll() })
     }
 
     @Composable
-    private fun onlinePageStaticItem1() {
+    private fun onlinePageHint() {
         Text("دوس على أي جهاز عشان تحظره أو تفك حظره أو تربطه بقاعدة.", color = fbMuted, fontSize = 12.sp)
     }
 
@@ -475,7 +475,7 @@ object Screens {
         state.rules.find { it.mac.isNotBlank() && it.mac.equals(device.mac, true) }
 
     @Composable
-    private fun onlinePageItem2(device: RouterDevice, state: UiState, vm: RouterViewModel, selected: RouterDevice?, onSelect: (RouterDevice?) -> Unit) {
+    private fun onlinePageDeviceItem(device: RouterDevice, state: UiState, vm: RouterViewModel, selected: RouterDevice?, onSelect: (RouterDevice?) -> Unit) {
         val blocked = blockingRule(device, state)?.enabled == true
         AppCard(onClick = { onSelect(device) }) {
             DeviceRow(
@@ -540,17 +540,17 @@ object Screens {
     }
 
     @Composable
-    private fun schedulePageStaticItem1() {
+    private fun schedulePageHint() {
         Text("اختار القاعدة والمعاد والأيام. القاعدة بتتحظر جوه المعاد وتتفتح براه، ولو البداية بعد النهاية المعاد بيعدي نص الليل.", color = fbMuted, fontSize = 12.sp)
     }
 
     @Composable
-    private fun schedulePageStaticItem2() {
+    private fun schedulePageRuleTitle() {
         SectionTitle("القاعدة")
     }
 
     @Composable
-    private fun schedulePageItem4(state: UiState, name: String, onName: (String) -> Unit) {
+    private fun schedulePageRulePicker(state: UiState, name: String, onName: (String) -> Unit) {
         if (state.rules.isEmpty()) {
             Text("مفيش قواعد لسه — احظر جهاز الأول من صفحة الأجهزة.", color = fbWarn, fontSize = 13.sp)
             return
@@ -563,7 +563,7 @@ object Screens {
     }
 
     @Composable
-    private fun schedulePageItem5(start: String, onStart: (String) -> Unit, end: String, onEnd: (String) -> Unit) {
+    private fun schedulePageTimeFields(start: String, onStart: (String) -> Unit, end: String, onEnd: (String) -> Unit) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(Modifier.weight(1f)) { ModernTextField(start, onStart, "من (HH:MM)") }
             Column(Modifier.weight(1f)) { ModernTextField(end, onEnd, "لحد (HH:MM)") }
@@ -571,7 +571,7 @@ object Screens {
     }
 
     @Composable
-    private fun schedulePageStaticItem3() {
+    private fun schedulePageDaysTitle() {
         SectionTitle("الأيام")
     }
 
@@ -579,7 +579,7 @@ object Screens {
     private val dayNames = listOf("سبت", "أحد", "اتنين", "تلات", "أربع", "خميس", "جمعة")
 
     @Composable
-    private fun schedulePageItem6(days: Int, onDays: (Int) -> Unit) {
+    private fun schedulePageDayChips(days: Int, onDays: (Int) -> Unit) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             dayNames.forEachIndexed { i, day ->
                 val bit = 1 shl i
@@ -589,7 +589,7 @@ object Screens {
     }
 
     @Composable
-    private fun schedulePageItem7(enabled: Boolean, onEnabled: (Boolean) -> Unit) {
+    private fun schedulePageEnabledSwitch(enabled: Boolean, onEnabled: (Boolean) -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(checked = enabled, onCheckedChange = onEnabled)
             Spacer(Modifier.width(8.dp))
@@ -598,7 +598,7 @@ object Screens {
     }
 
     @Composable
-    private fun schedulePageItem8(vm: RouterViewModel, name: String, start: String, end: String, days: Int, enabled: Boolean) {
+    private fun schedulePageSaveButton(vm: RouterViewModel, name: String, start: String, end: String, days: Int, enabled: Boolean) {
         PrimaryButton("حفظ الجدولة", Icons.Rounded.Save) {
             val s = parseHHMM(start)
             val e = parseHHMM(end)
@@ -611,7 +611,7 @@ object Screens {
     }
 
     @Composable
-    private fun schedulePageStaticItem4() {
+    private fun schedulePageSavedTitle() {
         SectionTitle("الجدولات المحفوظة")
     }
 
@@ -660,31 +660,31 @@ object Screens {
 
     // ───────── الرئيسية ─────────
     @Composable
-    private fun LazyItemScope.homePageItem1(isDark: Boolean, onToggleTheme: () -> Unit) = HomePageHeader(isDark, onToggleTheme)
+    private fun LazyItemScope.homePageHeader(isDark: Boolean, onToggleTheme: () -> Unit) = HomePageHeader(isDark, onToggleTheme)
 
     @Composable
-    private fun LazyItemScope.homePageItem2(vm: RouterViewModel, state: UiState) = HomePageHostCard(vm, rememberUpdatedState(state))
+    private fun LazyItemScope.homePageHostCard(vm: RouterViewModel, state: UiState) = HomePageHostCard(vm, rememberUpdatedState(state))
 
     @Composable
-    private fun LazyItemScope.homePageItem3(vm: RouterViewModel) = HomePageSleepBanner(vm)
+    private fun LazyItemScope.homePageSleepBanner(vm: RouterViewModel) = HomePageSleepBanner(vm)
 
     @Composable
-    private fun homePageItem4(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit) = QuickTilesRow(palette, onNavigate)
+    private fun homePageQuickTiles(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit) = QuickTilesRow(palette, onNavigate)
 
     @Composable
-    private fun homePageStaticItem1() = SectionTitle("الروتر")
+    private fun homePageRouterTitle() = SectionTitle("الروتر")
 
     @Composable
-    private fun LazyItemScope.homePageItem5(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit, state: UiState) {
+    private fun LazyItemScope.homePageMenuCard(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit, state: UiState) {
         with(HomePageMenuCard(palette, onNavigate, rememberUpdatedState(state))) { invoke() }
     }
 
     @Composable
-    private fun homePageStaticItem2() = SectionTitle("أدوات تانية")
+    private fun homePageOtherToolsTitle() = SectionTitle("أدوات تانية")
 
     // The tools the menu card above leaves out; the last row opens the whole tool grid.
     @Composable
-    private fun homePageItem6(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit) {
+    private fun homePageOtherTools(palette: Palette, onNavigate: (Int, ToolRoute?) -> Unit) {
         AppCard {
             MenuRow(Icons.Rounded.Schedule, palette.purple, "الجدولة", "حظر تلقائي في مواعيد ثابتة") { onNavigate(3, ToolRoute.Schedule) }
             HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = palette.border)
@@ -695,7 +695,7 @@ object Screens {
     }
 
     @Composable
-    private fun homePageStaticItem3() {
+    private fun homePageFooter() {
         Text("التطبيق بيشتغل على واي فاي البيت بس.", color = fbMuted, fontSize = 12.sp, modifier = Modifier.padding(vertical = 6.dp))
     }
 
