@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
                     // MainScreen gets the palette and state directly, alongside the LocalPalette
                     // value provided above.
                     MainScreen(
-                        p = palette, pin = pinUnlocked, vm = viewModel,
+                        p = palette, pinUnlocked = pinUnlocked, vm = viewModel,
                         darkMode = darkMode, uiState = uiState,
                     )
                 }
@@ -177,9 +177,9 @@ class MainActivity : ComponentActivity() {
  * then the app shell.
  */
 @Composable
-fun MainScreen(p: Palette, pin: Boolean, vm: RouterViewModel, darkMode: Boolean, uiState: UiState) {
+fun MainScreen(p: Palette, pinUnlocked: Boolean, vm: RouterViewModel, darkMode: Boolean, uiState: UiState) {
     Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(p.bgTop, p.bgBottom)))) {
-        if (pin) AppShell(vm, darkMode) else PinScreen(vm) { vm.markPinUnlocked() }
+        if (pinUnlocked) AppShell(vm, darkMode) else PinScreen(vm) { vm.markPinUnlocked() }
     }
 }
 

@@ -70,11 +70,11 @@ class RouterClient {
 
     /** Takes the session lock; a live session is kept unless force asks for a new one. */
     suspend fun loginLocked(settings: RouterSettings, force: Boolean): RouterResult = sessionLock.withLock {
-        if (loggedIn && !force) RouterResult.Success("متصل بالراوتر") else loginUnLocked(settings)
+        if (loggedIn && !force) RouterResult.Success("متصل بالراوتر") else loginUnlocked(settings)
     }
 
     /** Always logs in anew, without taking the lock (getDevices already holds it). */
-    suspend fun loginUnLocked(settings: RouterSettings): RouterResult {
+    suspend fun loginUnlocked(settings: RouterSettings): RouterResult {
         endSession()
         return try {
             val (status, body) = postForm(

@@ -22,18 +22,18 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
             if (direct != null) return direct
 
             if (!RouterClient.loggedIn) {
-                val result = loginUnLocked(settings)
+                val result = loginUnlocked(settings)
                 if (result is RouterResult.Failure) return DeviceFetch(emptyList(), result.message)
             }
 
             RouterClient.refererBase = b
 
-            var logoutRetried = false
+            var reloginTried = false
             // Runs at most twice: a second pass happens only after the single re-login triggered
             // by SessionTimeout.
             while (true) {
                 val merged = linkedMapOf<String, RouterDevice>()
-                var endInvalid = false
+                var sessionTimedOut = false
 
                 var pageContent = ""
                 var parentContent = ""
@@ -75,7 +75,7 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
                     // Flags the session as rejected so the end of the pass can re-login, and skips
                     // this URL.
                     if (html.contains("SessionTimeout")) {
-                        endInvalid = true
+                        sessionTimedOut = true
                         continue
                     }
                     // Every URL is visited and parsed for both access-device object IDs, all
@@ -95,7 +95,7 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
                 for (tag in tags) {
                     val html = fetchDeviceScript(b, tag, pageToken)
                     if (html.contains("SessionTimeout")) {
-                        endInvalid = true
+                        sessionTimedOut = true
                         continue
                     }
                     val devices = parseAccessDevices(html, "OBJ_ACCESSDEV_ID", "WLAN")
@@ -108,7 +108,7 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
                 for (tag in (listOf("accessdev_landevs_lua.lua") + luaTags).distinct()) {
                     val html = fetchDeviceScript(b, tag, pageToken)
                     if (html.contains("SessionTimeout")) {
-                        endInvalid = true
+                        sessionTimedOut = true
                         continue
                     }
                     val devices = parseAccessDevices(html, "OBJ_ACCESSDEV_ID", "LAN")
@@ -120,7 +120,7 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
                 // Last fallback, used only when no other source produced a device.
                 if (merged.isEmpty()) {
                     val html = fetchDeviceScript(b, "wlan_client_stat_lua.lua", pageToken)
-                    if (html.contains("SessionTimeout")) endInvalid = true
+                    if (html.contains("SessionTimeout")) sessionTimedOut = true
                     for (d in parseAccessDevices(html, "OBJ_WLAN_AD_ID", "WLAN")) merged.putIfAbsent(d.mac, d)
                 }
 
@@ -128,19 +128,19 @@ internal suspend fun RouterClient.getDevicesFetch(settings: RouterSettings): Dev
                     return DeviceFetch(merged.values.sortedWith(RouterClientGetDevicesComparator()))
                 }
 
-                // Example: the first pass finds nothing and sees SessionTimeout, so logoutRetried
+                // Example: the first pass finds nothing and sees SessionTimeout, so reloginTried
                 // becomes true, login runs and a second pass starts; if that pass is also empty,
                 // the SessionTimeout message is returned.
-                if (endInvalid && !logoutRetried) {
-                    logoutRetried = true
-                    val result = loginUnLocked(settings)
+                if (sessionTimedOut && !reloginTried) {
+                    reloginTried = true
+                    val result = loginUnlocked(settings)
                     if (result is RouterResult.Failure) return DeviceFetch(emptyList(), result.message)
                     continue
                 }
 
                 // One message asks the user to close the router page open in a browser and retry;
                 // the other says the router answered with no devices and suggests refreshing.
-                return if (endInvalid) {
+                return if (sessionTimedOut) {
                     DeviceFetch(
                         emptyList(),
                         "الروتر رفض الجلسة (SessionTimeout) — لو صفحة الروتر مفتوحة في المتصفح، اقفلها وحاول تاني من التطبيق",

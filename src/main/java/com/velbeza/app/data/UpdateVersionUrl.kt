@@ -1,5 +1,3 @@
-@file:JvmName("UpdateCheckKt")
-
 package com.velbeza.app.data
 
 /** version.json 地址，直链。The host may point it elsewhere (tests: this machine) with -Dvelbeza.update.url. */

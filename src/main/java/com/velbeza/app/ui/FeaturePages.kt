@@ -671,7 +671,7 @@ fun DhcpPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
         DhcpAddDialog(
             host = editHost,
             onDismiss = { showAdd = false },
-            onAdd = { ip, mac, name -> showAdd = false; vm.addDhcpBinding(ip, mac, name) }
+            onAdd = { name, mac, ip -> showAdd = false; vm.addDhcpBinding(name, mac, ip) }
         )
     }
     // Confirm copies the binding, clears deleteBinding to close the dialog, then deletes the copy;

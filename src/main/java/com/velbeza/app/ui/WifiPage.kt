@@ -94,14 +94,14 @@ fun WifiPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
         if (state.value.wlanAps.isEmpty()) vm.refreshWlan()
     }
     val allAps = state.value.wlanAps
-    // With three APs of which one is enabled, aps holds that one AP and hiddenEmpty is 2. With
+    // With three APs of which one is enabled, aps holds that one AP and disabledCount is 2. With
     // none enabled, aps falls back to all three, and the footnote below stays hidden because
     // enabledAps is empty.
     val enabledAps = allAps.filter { it.enable }
     val aps = if (enabledAps.isEmpty()) allAps else enabledAps
     // Counts every disabled AP, even when the fallback above is already showing them, so the
     // footnote condition also checks enabledAps.
-    val hiddenEmpty = allAps.count { !it.enable }
+    val disabledCount = allAps.count { !it.enable }
 
     // The page scrolls as a whole, because the AP list has no fixed length and each card adds
     // several rows.
@@ -159,9 +159,9 @@ fun WifiPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
             )
         }
 
-        if (hiddenEmpty > 0 && enabledAps.isNotEmpty()) {
+        if (disabledCount > 0 && enabledAps.isNotEmpty()) {
             Text(
-                "فيه $hiddenEmpty شبكة تانية مقفولة في الروتر (مش ظاهرة هنا).",
+                "فيه $disabledCount شبكة تانية مقفولة في الروتر (مش ظاهرة هنا).",
                 color = palette.muted,
                 fontSize = 12.sp,
             )
