@@ -57,7 +57,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.draw.clip
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -183,7 +182,7 @@ fun RebootPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
  * rules come from a separate add dialog, whose name and MAC values are passed to the view model.
  */
 
-// Part of the FeaturePages file: the MAC filter page. It shows the header, the
+// The MAC filter page. It shows the header, the
 // loading and empty states, the policy card with its rule list, the add-device
 // dialog, and the confirm dialogs for changing the policy and deleting a rule.
 @Composable
@@ -281,7 +280,7 @@ private fun MacAddDialog(onDismiss: () -> Unit, onAdd: (String, String) -> Unit)
     val nameState = remember { mutableStateOf("") }
     val macState = remember { mutableStateOf("") }
     // The add button is only enabled once the entered MAC normalizes to something usable
-    val valid = FeatureSync.normalizeMac(readDialogMac(macState)).isNotBlank()
+    val valid = FeatureSync.normalizeMac(macState.value).isNotBlank()
 
     // The confirm click checks valid again on top of the enabled flag. It passes the MAC exactly
     // as typed, not its normalized form.
@@ -289,7 +288,7 @@ private fun MacAddDialog(onDismiss: () -> Unit, onAdd: (String, String) -> Unit)
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { if (valid) onAdd(readDialogName(nameState), readDialogMac(macState)) },
+                onClick = { if (valid) onAdd(nameState.value, macState.value) },
                 enabled = valid
             ) { Text("إضافة") }
         },
@@ -299,8 +298,8 @@ private fun MacAddDialog(onDismiss: () -> Unit, onAdd: (String, String) -> Unit)
         title = { Text("إضافة قاعدة MAC") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                ModernTextField(readDialogName(nameState), { nameState.value = it }, "اسم الجهاز (اختياري)")
-                ModernTextField(readDialogMac(macState), { macState.value = it }, "عنوان MAC — AA:BB:CC:DD:EE:FF")
+                ModernTextField(nameState.value, { nameState.value = it }, "اسم الجهاز (اختياري)")
+                ModernTextField(macState.value, { macState.value = it }, "عنوان MAC — AA:BB:CC:DD:EE:FF")
                 Text(
                     "هتلاقي عنوان MAC في صفحة الأجهزة المتصلة أو أجهزة DHCP.",
                     fontSize = 11.sp
@@ -310,17 +309,9 @@ private fun MacAddDialog(onDismiss: () -> Unit, onAdd: (String, String) -> Unit)
     )
 }
 
-/**
- * Reading the state value during composition subscribes the dialog to edits, which is what keeps
- * valid current.
- */
-private fun readDialogName(state: MutableState<String>): String = state.value
-
-private fun readDialogMac(state: MutableState<String>): String = state.value
-
 @Composable
 private fun PolicyChip(
-    modifier: androidx.compose.ui.Modifier,
+    modifier: Modifier,
     label: String,
     selected: Boolean,
     onClick: () -> Unit
@@ -681,7 +672,7 @@ fun DhcpPage(vm: RouterViewModel, onBack: (() -> Unit)? = null) {
         AlertDialog(
             onDismissRequest = { deleteBinding = null },
             confirmButton = {
-                TextButton(onClick = { val x = b; deleteBinding = null; vm.deleteDhcpBinding(x) }) { Text("امسح") }
+                TextButton(onClick = { deleteBinding = null; vm.deleteDhcpBinding(b) }) { Text("امسح") }
             },
             dismissButton = { TextButton(onClick = { deleteBinding = null }) { Text("لا") } },
             title = { Text("تمسح الحجز؟") },
