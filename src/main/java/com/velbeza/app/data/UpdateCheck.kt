@@ -7,6 +7,7 @@
  */
 package com.velbeza.app.data
 
+import com.velbeza.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +65,7 @@ object UpdateCheck {
             // code reports Failed rather than UpToDate.
             if (remoteCode <= 0) return UpdateCheckResult.Failed
             // 60 为当前安装版本的 versionCode
-            if (remoteCode <= 60) return UpdateCheckResult.UpToDate
+            if (remoteCode <= BuildConfig.VERSION_CODE) return UpdateCheckResult.UpToDate
             val apkUrl = json.optString("apkUrl", "").trim()
             // The URL is checked only after the version comparison. For example, a manifest with
             // versionCode 60 and a bad apkUrl still yields UpToDate, while 61 with an http link
